@@ -217,6 +217,12 @@ public class NsdHelper
     }
 
 
+    // The state of the search for a master, as the activity reports it
+    public void updateStatus(String status)
+    {
+        Log.d("Prompter", "NSD status : " + status);
+    }
+
     public void registerService(int port, InetAddress broadcast)
     {
         if (broadcast != null)
