@@ -178,7 +178,6 @@ public class MainActivity extends Activity
 	private static boolean buttonsLocked;
 	private static Boolean fileMode;
 	private static Boolean showButtons;
-	private static int myStartLine;
 	private static Boolean checkSizeOnly;
 	private static ConnectedThread connectedThread;
 	private static MenuItem statusMenuItem;
@@ -369,7 +368,7 @@ public class MainActivity extends Activity
 	private PaidItemsManager connectionManager;
 	private ColorPickerDialog colorDialog;
     private static TextView         commandField;
-    private static int              baseOffset;
+    private static int              baseOffset = 11000;
     private static float            defaultTextSize;
     private static int              scrollViewHeight;
     private static int              messageOffset;
@@ -652,6 +651,8 @@ public class MainActivity extends Activity
 		touchLastY = 0;
 		textSize = 30.0F;
 		savedTextSize = 30.0F;
+		// The size bar's position for that size, which a pinch scales
+		defaultScrollSpeed = textSize / 1.3F - 8;
 		scriptText = "Lorem ipsum dolor sit amet, consectetur adipiscing elit.\n" +
 				"Aenean at elit neque, at vestibulum nulla.\n" +
 				"Proin consequat mauris eu lacus lacinia semper. Donec semper leo ut tellus faucibus ac porta ante egestas. Donec eu dolor vitae metus tempus tincidunt sit amet sit amet eros. Pellentesque sed mi a sapien fringilla malesuada quis vitae leo. Morbi varius adipiscing odio et luctus. In ornare iaculis enim eget condimentum. Integer quis arcu nibh. Maecenas pulvinar purus vitae augue sollicitudin sagittis non vitae turpis. Nullam luctus laoreet tincidunt. Praesent semper, tortor in pulvinar imperdiet, tellus lacus scelerisque tellus, ac tristique lectus augue vel metus.\n" +
@@ -685,7 +686,7 @@ public class MainActivity extends Activity
 		// The chained assignment sets both fileMode and showButtons to TRUE.
 		showButtons = fileMode = Boolean.TRUE;
 		atStart = off;
-		myStartLine = -1;
+		currentPosition = -1;
 		checkSizeOnly = off;
 		connectedThread = null;
 		statusMenuItem = null;
@@ -697,6 +698,7 @@ public class MainActivity extends Activity
 		playlistPath = "/storage/emulated/0/Prompter/Playlists/prem.lst";
 		serverSocketHolder = null;
 		playlist = new ArrayList<>();
+		wifiSlaves = new ArrayList<>();
 		paidItemsManager = null;
 		MODE_OFF = 0;
 		MODE_IN = 1;
@@ -789,6 +791,8 @@ public class MainActivity extends Activity
 		waitingForNextText = pausedByLongClick = touchConsumed = screenSizeReceived = off;
 		instanceAttente = mRestartedFlag = startAfterConfigurationChange = dimmed = off;
 		maxSlaves = 1;
+		speedStep = 200;
+		orientationMode = sensorOrientation;
 		dataKey = "/prompter/";
 		ipKey = "receivedIP";
 		deviceDialog = null;
@@ -1011,7 +1015,7 @@ public class MainActivity extends Activity
 			setInverseVideo (off);
 			connectionLost2 = off;
 		}
-		Log.d ("Prompter", "Dans doForwardScroll, myStartLine : " + myStartLine + " et ligneScrollEnCours : " + scrollOffset);
+		Log.d ("Prompter", "Dans doForwardScroll, myStartLine : " + currentPosition + " et ligneScrollEnCours : " + scrollOffset);
 		// Despite its name, scrollLine holds a vertical pixel offset for scrollTo. For example,
 		// 120 becomes 420.
 		int newLine = scrollOffset + 300;
@@ -1032,9 +1036,9 @@ public class MainActivity extends Activity
 		scrollView.scrollTo (0, scrollOffset);
 		// A set start line overrides the jump just made. With a line height of 40 and myStartLine
 		// 9, the target is 400.
-		if (myStartLine != -1)
+		if (currentPosition != -1)
 		{
-			int target = textView.getLineHeight() * (myStartLine + 1);
+			int target = textView.getLineHeight() * (currentPosition + 1);
 			if (scrollToBottom)
 			{
 				target = textView.getHeight() - scrollView.getHeight();
@@ -4083,6 +4087,7 @@ public class MainActivity extends Activity
 
 	private static void showTopText(boolean visible) {
 		((View) topAutoText.getParent()).setVisibility(visible ? View.VISIBLE : View.GONE);
+		scrollAtBottom = !visible;
 	}
 
 	private void showHomeOptions() {
@@ -6496,6 +6501,7 @@ public class MainActivity extends Activity
 	protected void onDestroy(){
 		super.onDestroy();
 		destroyed = true;
+		stopScrollThread = true;
 
 		if (listAdapter != null)
 			try {  // Stop the server

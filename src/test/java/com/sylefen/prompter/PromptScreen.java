@@ -24,7 +24,7 @@ public class PromptScreen {
         if (!file.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         System.out.println("==== Prompter screen ====");
         System.out.println(((TextView) activity.findViewById(R.id.AutoText)).getText());
         System.out.println("==== Speed: " + ((TextView) activity.findViewById(R.id.SpeedText)).getText()

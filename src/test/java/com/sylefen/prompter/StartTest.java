@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends FreshState {
     @Test
     public void showsTheIntroText() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
