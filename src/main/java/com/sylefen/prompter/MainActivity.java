@@ -716,7 +716,7 @@ public class MainActivity extends Activity
 		syncPaused = off;
 		uiUpdateDisabled = off;
 		hasSavedPlayback = temporaryInverseVideo = restartFromCurrentLine = enabledFlag = off;
-		slaveHasSameScreenSize = slaveHasSameScreenWidth = off;
+		slaveHasSameScreenSize = slaveHasSameScreenWidth = buttonsBottom = off;
 	}
 
 	/**

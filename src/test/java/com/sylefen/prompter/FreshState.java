@@ -34,6 +34,21 @@ public abstract class FreshState {
     private static Map<Field, Object> initial;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    /** The controller that drives the activity's life cycle, as the system would. */
+    <T extends android.app.Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) return (ActivityController<T>) controller;
+        }
+        return null;
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
     @Before
     public void resetStatics() throws Exception {
         if (initial == null) {
@@ -106,6 +121,11 @@ public abstract class FreshState {
         Field field = MainActivity.class.getDeclaredField("optionsMenu");
         field.setAccessible(true);
         activity.onOptionsItemSelected(((android.view.Menu) field.get(activity)).findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -78,7 +78,7 @@ public class PrompterScreenTest extends FreshState {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("5", ((TextView) dialog.findViewById(R.id.time_to_wait)).getText().toString());
         ((TextView) dialog.findViewById(R.id.time_to_wait)).setText("2");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         run(300);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutDessusGlobal).getVisibility());
         assertEquals("2", label(activity, R.id.texteDessusGlobal));

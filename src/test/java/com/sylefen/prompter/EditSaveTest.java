@@ -1,0 +1,156 @@
+package com.sylefen.prompter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditSaveTest extends FreshState {
+    static Menu optionsMenu(MainActivity activity) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("optionsMenu");
+        field.setAccessible(true);
+        return (Menu) field.get(activity);
+    }
+
+    /** A script opened from the browser, as the Open file job leaves it. */
+    MainActivity opened(File file) throws Exception {
+        MainActivity activity = start("Intro\n");
+        FileBrowser.setWorkingDirectory(activity, file.getParent());
+        FileBrowser.readFile(file.getPath());
+        MainActivity.setCurrentFile(file.getPath());
+        MainActivity.applyScriptHeader(FileBrowser.fileContent);
+        controllerOf(activity).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void editInPlaceThenSave() throws Exception {
+        File file = script("First line\n");
+        MainActivity activity = opened(file);
+        menu(activity, R.id.edit_text);
+        TextView text = activity.findViewById(R.id.AutoText);
+        assertTrue(text.isFocusableInTouchMode());
+        assertEquals(activity.getString(R.string.edit_text_end), optionsMenu(activity).findItem(R.id.edit_text).getTitle());
+        ((EditText) text).setText("+++:red\nEdited line\n");
+        menu(activity, R.id.edit_text);
+        assertFalse(text.isFocusableInTouchMode());
+        assertEquals(activity.getString(R.string.edit_text), optionsMenu(activity).findItem(R.id.edit_text).getTitle());
+        ForegroundColorSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(Color.RED, spans[0].getForegroundColor());
+
+        menu(activity, R.id.save_text);
+        assertEquals("+++:red\nEdited line\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(file.getPath() + " " + activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveAs() throws Exception {
+        File file = script("Some text\n");
+        MainActivity activity = opened(file);
+        File folder = file.getParentFile();
+        File existing = new File(folder, "taken.txt");
+        Files.write(existing.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
+
+        menu(activity, R.id.save_text_as);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.nom_fic_short)).setText("speech");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Some text\n", new String(Files.readAllBytes(new File(folder, "speech.txt").toPath()), StandardCharsets.UTF_8));
+
+        menu(activity, R.id.save_text_as);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.nom_fic_short)).setText("taken.txt");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("keep", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
+        assertEquals(activity.getString(R.string.file_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        int files = folder.list().length;
+        menu(activity, R.id.save_text_as);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.nom_fic_short)).setText("");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(files, folder.list().length);
+    }
+
+    @Test
+    public void settingsPerFileAndGlobal() throws Exception {
+        File file = script("Text\n");
+        MainActivity activity = opened(file);
+        click(activity, R.id.fasterButton);
+        click(activity, R.id.inverseVideoButton);
+        String speed = label(activity, R.id.SpeedText);
+        menu(activity, R.id.save_file_param);
+        menu(activity, R.id.save_global_param);
+        assertEquals(activity.getString(R.string.param_saved), ShadowToast.getTextOfLatestToast());
+
+        MainActivity again = opened(file);
+        click(again, R.id.slowerButton);
+        click(again, R.id.slowerButton);
+        MainActivity.setCurrentFile(file.getPath());
+        MainActivity.loadPreferences();
+        assertEquals(speed, label(again, R.id.SpeedText));
+        assertEquals(Color.BLACK, ((TextView) again.findViewById(R.id.AutoText)).getCurrentTextColor());
+        click(again, R.id.slowerButton);
+        menu(again, R.id.load_global_param);
+        assertEquals(speed, label(again, R.id.SpeedText));
+    }
+
+    @Test
+    public void headerLinesSetTheDisplay() throws Exception {
+        MainActivity activity = opened(script("speed:10400\nsize:45\ninverse:yes\nfixed:yes\nloop:yes\nLine\nstarthere:\n" + lines(100)));
+        assertEquals("10400", label(activity, R.id.SpeedText));
+        assertEquals("45", label(activity, R.id.sizeMonTexte));
+        TextView text = activity.findViewById(R.id.AutoText);
+        assertEquals(Color.BLACK, text.getCurrentTextColor());
+        assertEquals(Typeface.MONOSPACE, text.getTypeface());
+        Field loop = MainActivity.class.getDeclaredField("loopMode");
+        loop.setAccessible(true);
+        assertTrue((Boolean) loop.get(null));
+        click(activity, R.id.homeButton);
+        assertEquals(7 * text.getLineHeight(), ((android.widget.ScrollView) activity.findViewById(R.id.horizontalScrollView)).getScrollY());
+    }
+
+    @Test
+    public void charsetMenuStoresTheImportCharset() throws Exception {
+        MainActivity activity = start("Text\n");
+        Menu menu = optionsMenu(activity);
+        SubMenu encodings = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.cloud_encoding).contentEquals(menu.getItem(i).getTitle())) encodings = menu.getItem(i).getSubMenu();
+        }
+        SubMenu all = encodings.getItem(0).getSubMenu();
+        MenuItem chosen = null;
+        for (int i = 0; i < all.size(); i++) {
+            if ("windows-1252".contentEquals(all.getItem(i).getTitle())) chosen = all.getItem(i);
+        }
+        activity.onOptionsItemSelected(chosen);
+        assertEquals("windows-1252", activity.getSharedPreferences("localNumVersione", 0).getString("cloudCharset", null));
+    }
+}
