@@ -489,7 +489,7 @@ public class MainActivity extends Activity
     private static String scriptText, playlistPath;
     private Long lastScrollTime;
     private boolean airturnActive, airturn2PedalsActive, miniRemoteActive, ikanRemoteActive, commandMode, isNetworkUnpaid, editTextActive;
-    private boolean connecting, isAtEnd;
+    private boolean connecting;
     private SortedMap entryMap;
     private SortedMap itemMap;
     private BluetoothManager bluetoothHelper;
@@ -600,7 +600,6 @@ public class MainActivity extends Activity
     private Boolean mRestartedFlag;
     private Boolean startAfterConfigurationChange;
     private boolean readyToPlay;
-    private boolean isSavedPlayReached;
     private String currentLocale;
     private SortedMap requestedStrings;
     private SortedMap Settings;
@@ -1170,7 +1169,7 @@ public class MainActivity extends Activity
 				scrollHandler.sendEmptyMessage(1);
 			} else {
 				// Past the last entry the playlist wraps back to index 0.
-				isAtEnd = false;
+				waitingForNextText = false;
 				playlistIndex = 0;
 			}
 		} catch (IOException readEx) {
@@ -4109,7 +4108,7 @@ public class MainActivity extends Activity
 		isBeingRecreated = true;
 
 		isFileOpened = false;
-		isAtEnd = false;
+		waitingForNextText = false;
 		playlistFfButton.setVisibility(View.GONE);
 		playlistRwButton.setVisibility(View.GONE);
 		// screenWidth is in pixels and is set by applyOrientation().
@@ -4356,7 +4355,7 @@ public class MainActivity extends Activity
     }
 
     if (isScrolling) {
-      if (playlistRunning) {
+      if (waitingForNextText) {
         // Load the next item of the playlist
         scrollOffset = 0;
         // The index is raised before the file is read, so the line loaded is the one after the
@@ -4401,7 +4400,7 @@ public class MainActivity extends Activity
             // If no line follows the one just loaded, this was the last item. The index goes back
             // to 0 so the next run starts over.
             if (br.readLine() == null) { // last item of the playlist
-              isAtEnd = false;
+              waitingForNextText = false;
               playlistFfButton.setVisibility(View.GONE);
               playlistRwButton.setVisibility(View.GONE);
               if (screenWidth > 500) {
@@ -4411,7 +4410,7 @@ public class MainActivity extends Activity
               playlistIndex = 0;
             }
           } else {
-            isAtEnd = false;
+            waitingForNextText = false;
             Log.d("Prompter", "^^^^^^^^^^^^^^^^^^^^ FIN DE PLAYLIST ^^^^^^^^^^^^^^^^^^^^");
             if (screenWidth > 500) {
               LinearLayout topLayout = (LinearLayout) findViewById(R.id.layoutSpeed);
@@ -4967,11 +4966,11 @@ public class MainActivity extends Activity
             } else if (foundAction.contentEquals("boutonPlaylistRW")) {
                 // Playlist moves only happen at the end of the script; anywhere else the frame
                 // blinks instead.
-                if(isAtEnd) loadLineAtIndex(); // Uniquement si on est à la fin du script
+                if(waitingForNextText) loadLineAtIndex(); // Uniquement si on est à la fin du script
                 else blinkRootFrame();
                 return true;
             } else if (foundAction.contentEquals("boutonPlaylistFF")) {
-                if (isAtEnd) loadPlaylistEntry();
+                if (waitingForNextText) loadPlaylistEntry();
                 else blinkRootFrame();
                 return true;
             } else if (foundAction.contentEquals("boutonHome")) {
@@ -5018,11 +5017,11 @@ public class MainActivity extends Activity
                 decreaseSpeed();
                 return true;
             } else if (event.getKeyCode() == 12) {
-                if(isAtEnd) loadLineAtIndex(); // Uniquement si on est à la fin du script
+                if(waitingForNextText) loadLineAtIndex(); // Uniquement si on est à la fin du script
                 else blinkRootFrame();
                 return true;
             } else if (event.getKeyCode() == 13) {
-                if (isAtEnd) loadPlaylistEntry();
+                if (waitingForNextText) loadPlaylistEntry();
                 else blinkRootFrame();
                 return true;
             } else if (event.getKeyCode() == 15) {
@@ -6402,7 +6401,7 @@ public class MainActivity extends Activity
                                             FileBrowser.setWorkingDirectory(MainActivity.this.getApplicationContext(), parts[1]);
                                             FileBrowser.readFile(fileName);
                                             MainActivity.setCurrentFile(fileName);
-                                            MainActivity.this.resetDisplayState();
+                                            MainActivity.this.runOnUiThread(MainActivity.this::resetDisplayState);
                                             ScrollView savedScrollView = MainActivity.scrollView;
                                             MainActivity.scrollView = null;
                                             MainActivity.loadText(FileBrowser.fileContent);
@@ -7660,7 +7659,7 @@ public class MainActivity extends Activity
         // isFileOpened marks a playlist to open on this resume. It is cleared below, so this block
         // runs once per opening.
         if(isFileOpened) {
-            isSavedPlayReached=true;
+            playlistRunning=true;
 
             playlistFfButton.setVisibility(View.VISIBLE);
             playlistRwButton.setVisibility(View.VISIBLE);
@@ -7759,7 +7758,7 @@ public class MainActivity extends Activity
 
                 }
                 else {
-                    isSavedPlayReached=false;
+                    playlistRunning=false;
                     playlistFfButton.setVisibility(View.GONE);
                     playlistRwButton.setVisibility(View.GONE);
                     // The speed layout is shown again only on screens wider than 500 px.
