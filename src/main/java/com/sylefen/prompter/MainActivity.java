@@ -590,7 +590,6 @@ public class MainActivity extends Activity
 	private PaidItemsManager itemsManager;
 	private Integer maxSlaves;
     private static boolean bold;
-    private static boolean centered;
     private static Boolean buttonsBottom;
     private static int scrollTarget;
     private static boolean connected2Network;
@@ -7551,7 +7550,8 @@ public class MainActivity extends Activity
             inter=settingsStore.getValue("..setparams..","buttonsBottom");
             if(inter!=null) {
                 if(inter.contentEquals("true"))buttonsBottom=true; else buttonsBottom=false;
-                switchScrollPlace();
+                // Swapped only when the stored place differs from the one shown
+                if(buttonsBottom.equals(scrollAtBottom)) switchScrollPlace();
             }
 
             Log.d("Prompter","@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ 222 retourDeGet dans onResume hideMessageZone : "+settingsStore.getValue("..setparams..","hideMessageZone"));
@@ -7593,7 +7593,7 @@ public class MainActivity extends Activity
             fixedF=settingsStore.getValue("..setparams..","centerText");
             if(fixedF!=null) {
                 // The stored value is inverted before toggleCenteredText is called.
-                if(fixedF.contentEquals("true")) centered=false; else centered=true;
+                if(fixedF.contentEquals("true")) centeredText=false; else centeredText=true;
                 toggleCenteredText();
             }
             fixedF=settingsStore.getValue("..setparams..","sizeSeekBarVisible");

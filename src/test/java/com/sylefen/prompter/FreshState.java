@@ -76,7 +76,7 @@ public abstract class FreshState {
     @After
     public void destroyActivities() {
         for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) controller.destroy();
         }
     }
 
