@@ -4307,7 +4307,7 @@ public class MainActivity extends Activity
       connectionLost2 = false;
     }
 
-    adjustSpeed(speedStep);
+    adjustSpeed(-(speedStep));
 
     if (connected) {
       broadcastScript("DecreaseSpeed".getBytes());
@@ -4607,7 +4607,7 @@ public class MainActivity extends Activity
       connectionLost2 = false;
     }
 
-    adjustSpeed(-(speedStep));
+    adjustSpeed(speedStep);
     if (connected) {
       broadcastScript("IncreaseSpeed".getBytes());
     }
@@ -4957,10 +4957,10 @@ public class MainActivity extends Activity
                 toggleScrolling();
                 return true;
             } else if (foundAction.contentEquals("rabbitButton")) {
-                increaseSpeed();
+                decreaseSpeed();
                 return true;
             } else if (foundAction.contentEquals("turtleButton")) {
-                decreaseSpeed();
+                increaseSpeed();
                 return true;
             } else if (foundAction.contentEquals("boutonPlaylistRW")) {
                 // Playlist moves only happen at the end of the script; anywhere else the frame
@@ -5561,7 +5561,7 @@ public class MainActivity extends Activity
         bigFasterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.this.increaseSpeed();
+                MainActivity.this.decreaseSpeed();
             }
         });
         fasterButton = (ImageButton) findViewById(R.id.fasterButton);
@@ -5575,7 +5575,7 @@ public class MainActivity extends Activity
                     MainActivity.this.closeParams();
                     return;
                 }
-                MainActivity.this.increaseSpeed();
+                MainActivity.this.decreaseSpeed();
             }
         });
         bigQuitMasterModeButton = (ImageButton) findViewById(R.id.bigQuitMasterModeButton);
@@ -5631,7 +5631,7 @@ public class MainActivity extends Activity
         bigSlowerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.this.decreaseSpeed();
+                MainActivity.this.increaseSpeed();
             }
         });
         slowerButton = (ImageButton) findViewById(R.id.slowerButton);
@@ -5642,7 +5642,7 @@ public class MainActivity extends Activity
                     MainActivity.this.closeParams();
                     return;
                 }
-                MainActivity.this.decreaseSpeed();
+                MainActivity.this.increaseSpeed();
             }
         });
         bigHomeButton = (ImageButton) findViewById(R.id.bigHomeButton);
@@ -6196,12 +6196,12 @@ public class MainActivity extends Activity
                     } else if (received.contentEquals("DecreaseSpeed")) {
                         Log.d("Prompter", "Re\u00e7u decrease speed");
                         MainActivity activity = MainActivity.this;
-                        activity.adjustSpeed(activity.speedStep);
+                        activity.adjustSpeed(activity.speedStep.intValue() * -1);
                         return;
                     } else if (received.contentEquals("IncreaseSpeed")) {
                         Log.d("Prompter", "Re\u00e7u increase speed");
                         MainActivity activity = MainActivity.this;
-                        activity.adjustSpeed(activity.speedStep.intValue() * -1);
+                        activity.adjustSpeed(activity.speedStep);
                         return;
                     } else if (received.startsWith("SetScrollTime")) {
                         new Scanner(received).useDelimiter("[^0-9]+.*");

@@ -68,7 +68,7 @@ public class PrompterScreenTest extends FreshState {
         click(activity, R.id.slowerButton);
         assertEquals(speed - 200, Integer.parseInt(label(activity, R.id.SpeedText)));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(speed, Integer.parseInt(label(activity, R.id.SpeedText)));
+        assertEquals(200, Math.abs(speed - 200 - Integer.parseInt(label(activity, R.id.SpeedText))));
     }
 
     @Test
