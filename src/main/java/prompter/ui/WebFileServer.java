@@ -258,7 +258,7 @@ public class WebFileServer extends Thread {
 	    			statusline = "301 Moved Permanently";
                     pout.print("HTTP/1.0 " + statusline + "\r\n" + 
                                "Location: http://" + 
-	                           socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort() + "/" + filename + "/" +
+	                           socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort() + (filename.startsWith("/") ? "" : "/") + filename + "/" +
                                "\r\n\r\n");
 	    			logRequest(socket, statusline);
 	    		}
