@@ -360,7 +360,6 @@ public class MainActivity extends Activity
 	private Long lastTimestamp;
 	private FrameLayout globalFrameLayout;
 	private Boolean isAudioRecording;
-	private Boolean hasFocus;
 	private boolean slaveConnected;
 	private Boolean isReloadPending;
 	private Activity hostActivity;
@@ -1575,7 +1574,7 @@ public class MainActivity extends Activity
 	}
 
 	private void startVideoRecording(String format) {
-		hasFocus = true;
+		isVideoRecording = true;
 		camButton.setImageResource(R.drawable.ic_videocam_off_24dp);
 
 		Toast.makeText(
@@ -1598,7 +1597,7 @@ public class MainActivity extends Activity
 		}
 
 		if (camera == null) {
-			hasFocus = false;
+			isVideoRecording = false;
 			camButton.setImageResource(R.drawable.ic_videocam_24dp);
 
 			Toast.makeText(
