@@ -7388,6 +7388,7 @@ public class MainActivity extends Activity
     public void onPause() {
         super.onPause();
         if(keepScreenOn) return;
+        isPromptVisible = false;
         debugMode = false;
         updatePlaybackUi();
     }
@@ -7508,6 +7509,7 @@ public class MainActivity extends Activity
         Log.d("Prompter","@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ Entr\u00e9e dans onResume, avec isMessageVisible : "+hideMessageZone);
 
         if(keepScreenOn) return;
+        isPromptVisible = true;
         connectionHelper.updateStatus("none");
 
         activityContext = this;
