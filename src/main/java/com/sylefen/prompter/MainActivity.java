@@ -183,7 +183,6 @@ public class MainActivity extends Activity
 	private static MenuItem statusMenuItem;
 	private static long lastHeartbeat;
 	public static boolean inForeground;
-	private static Boolean searching;
 	private static final String SEPARATOR;
 	private static ServerSocketHolder serverSocketHolder;
 	private static ArrayList playlist;
@@ -690,7 +689,6 @@ public class MainActivity extends Activity
 		lastHeartbeat = 0L;
 		connected = false;
 		inForeground = false;
-		searching = off;
 		SEPARATOR = new Character ('\u0016').toString();
 		playlistPath = "/storage/emulated/0/Prompter/Playlists/prem.lst";
 		serverSocketHolder = null;
@@ -8086,7 +8084,7 @@ public class MainActivity extends Activity
 
                     // Once searching is true, a later press only shows a toast and closes the
                     // dialog.
-                    if (searching) {
+                    if (wifiConnectionLost) {
                         Toast.makeText(context, "Already searching.",Toast.LENGTH_LONG).show();
                         colorDialog.dismiss();
                     } else {
@@ -8100,7 +8098,7 @@ public class MainActivity extends Activity
                             Log.d("Prompter", "ServerSocket isn't bound.");
 
                         }
-                        searching = true;
+                        wifiConnectionLost = true;
                         colorDialog.dismiss();
                         String message = getString(R.string.wait4connection);
                         progressDialog.setMessage(message);
