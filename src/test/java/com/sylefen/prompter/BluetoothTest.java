@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -50,11 +49,6 @@ public class BluetoothTest extends FreshState {
         return activity;
     }
 
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     void link(BluetoothSocket socket) {
         fromApp = shadowOf(socket).getOutputStreamSink();

@@ -26,16 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditSaveTest extends FreshState {
     static Menu optionsMenu(MainActivity activity) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("optionsMenu");
-        field.setAccessible(true);
-        return (Menu) field.get(activity);
+        return (Menu) field(activity, MainActivity.class, "optionsMenu");
     }
 
     /** A script opened from the browser, as the Open file job leaves it. */
@@ -130,9 +127,7 @@ public class EditSaveTest extends FreshState {
         TextView text = activity.findViewById(R.id.AutoText);
         assertEquals(Color.BLACK, text.getCurrentTextColor());
         assertEquals(Typeface.MONOSPACE, text.getTypeface());
-        Field loop = MainActivity.class.getDeclaredField("loopMode");
-        loop.setAccessible(true);
-        assertTrue((Boolean) loop.get(null));
+        assertTrue((Boolean) field(null, MainActivity.class, "loopMode"));
         click(activity, R.id.homeButton);
         assertEquals(7 * text.getLineHeight(), ((android.widget.ScrollView) activity.findViewById(R.id.horizontalScrollView)).getScrollY());
     }

@@ -116,11 +116,16 @@ public abstract class FreshState {
         }
     }
 
+    /** A field of the app that no call reads out, such as the menu it built for itself. */
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Chooses an item of the options menu that the prompter screen built for itself. */
     static void menu(MainActivity activity, int id) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("optionsMenu");
-        field.setAccessible(true);
-        activity.onOptionsItemSelected(((android.view.Menu) field.get(activity)).findItem(id));
+        activity.onOptionsItemSelected(((android.view.Menu) field(activity, MainActivity.class, "optionsMenu")).findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -24,14 +24,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends FreshState {
     static MediaRecorder recorder(MainActivity activity) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("mediaRecorder");
-        field.setAccessible(true);
-        return (MediaRecorder) field.get(activity);
+        return (MediaRecorder) field(activity, MainActivity.class, "mediaRecorder");
     }
 
     static boolean shows(MainActivity activity, int button, int drawable) {

@@ -30,7 +30,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,9 +198,7 @@ public class WifiTest extends FreshState {
         wifiDialog(activity).findViewById(R.id.buttonGetMasterIP).performClick();
         run(300);
         NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        Field field = MainActivity.class.getDeclaredField("chatServer");
-        field.setAccessible(true);
-        int port = ((prompter.ui.ServerSocketHolder) field.get(activity)).getPort();
+        int port = ((prompter.ui.ServerSocketHolder) field(activity, MainActivity.class, "chatServer")).getPort();
         assertTrue(port > 0);
         Object helper = field(activity, MainActivity.class, "connectionHelper");
         NsdManager.RegistrationListener registration =
@@ -212,9 +209,4 @@ public class WifiTest extends FreshState {
         assertEquals(View.GONE, activity.findViewById(R.id.paramsLayout).getVisibility());
     }
 
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 }
