@@ -5274,7 +5274,7 @@ public class MainActivity extends Activity
         disconnectHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                MainActivity.this.networkDialog = MainActivity.this.new NetworkListDialog(MainActivity.this);
+                MainActivity.this.networkDialog = new NetworkListDialog(MainActivity.this);
                 MainActivity.this.networkDialog.show();
             }
         };
@@ -5542,7 +5542,7 @@ public class MainActivity extends Activity
         scrollBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d("Prompter", "Bouton back => doBackScroll2()");
+                Log.d("Prompter", "Bouton back => doBackScroll()");
                 MainActivity.this.doBackScroll2();
             }
         });
