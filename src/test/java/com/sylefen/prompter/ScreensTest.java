@@ -4,16 +4,15 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends FreshState {
     @Test
     public void theOtherScreensStartFromThePrompter() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(Robolectric.buildActivity(PrefsActivity.class).setup().get().findViewById(R.id.chooseLangSpinner));
-        assertNotNull(Robolectric.buildActivity(PrompterHelpActivity.class).setup().get().findViewById(R.id.helpText));
-        assertNotNull(Robolectric.buildActivity(LearnRemote.class).setup().get().findViewById(R.id.statustext));
+        launch(MainActivity.class, null);
+        assertNotNull(launch(PrefsActivity.class, null).findViewById(R.id.chooseLangSpinner));
+        assertNotNull(launch(PrompterHelpActivity.class, null).findViewById(R.id.helpText));
+        assertNotNull(launch(LearnRemote.class, null).findViewById(R.id.statustext));
     }
 }
