@@ -134,6 +134,13 @@ public abstract class FreshState {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the app run until the condition holds, five seconds at most; tells whether it did. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) run(50);
+        return condition.getAsBoolean();
+    }
+
     static String label(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

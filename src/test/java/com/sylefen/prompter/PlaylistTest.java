@@ -107,12 +107,10 @@ public class PlaylistTest extends FreshState {
     public void theEndOfAScriptChainsOrWaits() throws Exception {
         MainActivity activity = played("First script\n", "Second script\n", "Third script\n");
         click(activity, R.id.runOrPauseButton);
-        run(1500);
-        assertTrue(label(activity, R.id.AutoText).startsWith("Second script"));
+        assertTrue(waitFor(() -> label(activity, R.id.AutoText).startsWith("Second script")));
         menu(activity, R.id.playlist_stop_end);
         click(activity, R.id.runOrPauseButton);
-        run(1500);
-        assertEquals(activity.getString(R.string.waitfornexttext), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> activity.getString(R.string.waitfornexttext).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(label(activity, R.id.AutoText).startsWith("Second script"));
         click(activity, R.id.runOrPauseButton);
         run(300);

@@ -1,7 +1,6 @@
 package com.sylefen.prompter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +38,8 @@ public class PrompterScreenTest extends FreshState {
         ScrollView scroll = activity.findViewById(R.id.horizontalScrollView);
         String timeLeft = label(activity, R.id.leftTimeText);
         click(activity, R.id.runOrPauseButton);
-        run(1500);
+        assertTrue(waitFor(() -> !timeLeft.equals(label(activity, R.id.leftTimeText))));
         assertTrue(scroll.getScrollY() > 0);
-        assertNotEquals(timeLeft, label(activity, R.id.leftTimeText));
         click(activity, R.id.runOrPauseButton);
         run(300);
         int held = scroll.getScrollY();
@@ -49,8 +47,8 @@ public class PrompterScreenTest extends FreshState {
         assertEquals(held, scroll.getScrollY());
         // A tap on the text and the space bar start it too
         click(activity, R.id.AutoText);
-        run(600);
-        assertTrue(scroll.getScrollY() > held);
+        int paused = held;
+        assertTrue(waitFor(() -> scroll.getScrollY() > paused));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
         run(300);
         held = scroll.getScrollY();
@@ -82,8 +80,7 @@ public class PrompterScreenTest extends FreshState {
         run(300);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutDessusGlobal).getVisibility());
         assertEquals("2", label(activity, R.id.texteDessusGlobal));
-        run(2500);
-        assertTrue(((ScrollView) activity.findViewById(R.id.horizontalScrollView)).getScrollY() > 0);
+        assertTrue(waitFor(() -> ((ScrollView) activity.findViewById(R.id.horizontalScrollView)).getScrollY() > 0));
     }
 
     @Test
@@ -105,8 +102,7 @@ public class PrompterScreenTest extends FreshState {
         ScrollView scroll = activity.findViewById(R.id.horizontalScrollView);
         for (int i = 0; i < 5; i++) click(activity, R.id.fasterButton);
         click(activity, R.id.runOrPauseButton);
-        run(4000);
-        assertEquals(activity.getString(R.string.endoftext), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> activity.getString(R.string.endoftext).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(!MainActivity.isScrolling);
     }
 

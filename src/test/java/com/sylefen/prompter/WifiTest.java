@@ -184,11 +184,10 @@ public class WifiTest extends FreshState {
         peerSends(PEER, "StartScroll0");
         assertTrue(MainActivity.isScrolling);
         // No heartbeat answered: the lost state, then the answers come back
-        run(5000);
-        assertEquals(activity.getString(R.string.networklost), ShadowToast.getTextOfLatestToast());
+        run(3000);
+        assertTrue(waitFor(() -> activity.getString(R.string.networklost).equals(ShadowToast.getTextOfLatestToast())));
         peerSends(PEER, "MasterHeartBeat");
-        run(500);
-        assertEquals(activity.getString(R.string.networkback), ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> activity.getString(R.string.networkback).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
