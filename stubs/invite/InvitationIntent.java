@@ -1,3 +1,4 @@
+// Stand-in for a store's app-invite service (not rebuilt here); see the README.
 package invite;
 
 import android.content.Intent;

@@ -74,10 +74,14 @@ public abstract class FreshState {
     }
 
     @After
-    public void destroyActivities() {
+    public void destroyActivities() throws Exception {
+        boolean prompter = false;
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) controller.destroy();
+            prompter |= controller.get() instanceof MainActivity;
         }
+        // A scroll thread sees that its activity is gone within one pause of 500 ms
+        if (prompter) Thread.sleep(600);
     }
 
     <T extends android.app.Activity> T launch(Class<T> type, Intent intent) {
