@@ -121,6 +121,11 @@ public class BluetoothTest extends FreshState {
         }
         click(activity, R.id.runOrPauseButton);
         assertTrue(received("StartScroll").contains(SEP + "StartScroll"));
+        // The mirror menu items tell the slave which mirror to show
+        menu(activity, R.id.set_slave_mirror);
+        assertTrue(received("GoSlaveMirrorMode").contains(SEP + "GoSlaveMirrorMode"));
+        menu(activity, R.id.set_master_mirror);
+        assertTrue(received("GoMasterMirrorMode").contains(SEP + "GoMasterMirrorMode"));
     }
 
     @Test
