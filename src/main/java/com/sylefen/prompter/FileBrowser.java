@@ -44,13 +44,14 @@ public class FileBrowser extends ListActivity {
 		workingDirectory = directory;
 	}
 
+	// Until a folder is chosen, the one where the app keeps its files
 	public static String getCurrentPath() {
-		return workingDirectory;
+		return workingDirectory.isEmpty() ? MainActivity.getRecordingDirectory() : workingDirectory;
 	}
 
 	private static File resolve(String name) {
 		File file = new File(name);
-		return file.isAbsolute() ? file : new File(workingDirectory, name);
+		return file.isAbsolute() ? file : new File(getCurrentPath(), name);
 	}
 
 	public static void readFile(String name) {
