@@ -99,7 +99,6 @@ public class PrompterScreenTest extends FreshState {
     @Test
     public void theEndStopsOrLoops() throws Exception {
         MainActivity activity = start(lines(60));
-        ScrollView scroll = activity.findViewById(R.id.horizontalScrollView);
         for (int i = 0; i < 5; i++) click(activity, R.id.fasterButton);
         click(activity, R.id.runOrPauseButton);
         assertTrue(waitFor(() -> activity.getString(R.string.endoftext).equals(ShadowToast.getTextOfLatestToast())));
