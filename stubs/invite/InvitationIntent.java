@@ -1,4 +1,3 @@
-// Stand-in for a store's app-invite service (not rebuilt here); see the README.
 package invite;
 
 import android.content.Intent;
@@ -9,10 +8,8 @@ import android.net.Uri;
  * send intent that carries the invitation; no invitation leaves the device through it.
  */
 public class InvitationIntent {
-    public static final String ACTION = "invite.action.INVITE";
-
     public static class Builder {
-        private final Intent intent = new Intent(ACTION);
+        private final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
 
         public Builder(CharSequence title) {
             intent.putExtra(Intent.EXTRA_TITLE, title);
@@ -23,8 +20,9 @@ public class InvitationIntent {
             return this;
         }
 
+        // The link goes in the text: as the intent's data it would clear the text/plain type
         public Builder setDeepLink(Uri link) {
-            intent.setData(link);
+            intent.putExtra(Intent.EXTRA_TEXT, intent.getCharSequenceExtra(Intent.EXTRA_TEXT) + "\n" + link);
             return this;
         }
 

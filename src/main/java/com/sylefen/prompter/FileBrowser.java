@@ -171,7 +171,11 @@ public class FileBrowser extends ListActivity {
 			readFile(item.getPath());
 			MainActivity.setCurrentFile(item.getPath());
 			MainActivity.loadPreferences();
-			MainActivity.applyScriptHeader(fileContent);
+			try {
+				MainActivity.applyScriptHeader(fileContent);
+			} catch (NumberFormatException e) {
+				Log.d("Prompter", "FileBrowser cannot read the header of " + item + " : " + e);
+			}
 			finish();
 		} else if (playlistFile == null) {
 			// startPlaylist and editPlaylist: first choose the playlist

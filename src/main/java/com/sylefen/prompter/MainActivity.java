@@ -79,6 +79,7 @@ import android.os.Environment;
 import android.Manifest;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.Spinner;
 import java.util.Date;
@@ -174,7 +175,7 @@ public class MainActivity extends Activity
 	private static boolean centeredText;
 	private static boolean fullScreen;
 	private static boolean scrollToBottom;
-	private static boolean loopMode;
+	private static boolean loopMode;    // etat du mode "boucle fichier"
 	private static boolean buttonsLocked;
 	private static Boolean fileMode;
 	private static Boolean showButtons;
@@ -198,7 +199,8 @@ public class MainActivity extends Activity
 	private Button importButton;
 	private Button exportButton;
 	private Handler mHandler;
-	private Handler scrollHandler;
+	// Handler de messages
+	private Handler scrollHandler; // Used to send message to start auto-scrolling
 	private Handler timerHandler;
 	private Handler mHandlerDisconnect;
 	private Handler connectHandler;
@@ -385,7 +387,7 @@ public class MainActivity extends Activity
     private Boolean                 autoScrollPending;
     private boolean                 recording;
     private boolean                 discoveryActive;
-    private boolean                 slaveMode;
+    private boolean                 slaveMode; // sets if app is in Network Slave mode
 
     // Encodages disponibles, regroupés par famille de langues
     private SortedMap  allEncodings,
@@ -416,7 +418,7 @@ public class MainActivity extends Activity
     private Boolean flagJ;
     private String savedText;
     private Integer orientationMode;
-    private static int connectedState = 0;    // etat du mode "boucle fichier"
+    private static int connectedState = 0;
     private static Long delayMillis = null;
     private static long lastEventTime;  // marqueur de temps = time du dernier event modifiant le state
     public static boolean debugMode = false;
@@ -424,7 +426,7 @@ public class MainActivity extends Activity
     private static Context appContext = null;
     private static Boolean scrollAtBottom = false;
     private Menu optionsMenu;
-    private static int scrollOffset = 0; // Handler de messages
+    private static int scrollOffset = 0;
     private boolean busy = false;
 
     private Boolean fileOpened = false;
@@ -461,7 +463,7 @@ public class MainActivity extends Activity
   private static Boolean enabledFlag;
   private static boolean atEnd;
   public static boolean isScrolling;
-  public static Boolean uiUpdateDisabled; // Used to send message to start auto-scrolling
+  public static Boolean uiUpdateDisabled;
   private ImageButton bigRunOrPauseButton;
   private Boolean isVideoRecording;
   private Boolean autoStartPending;
@@ -470,7 +472,7 @@ public class MainActivity extends Activity
   private Boolean hasCameraFeature;
   private Boolean hasMicFeature;
   private NetworkListDialog networkDialog;
-  private MenuItem editMenuItem; // sets if app is in Network Slave mode
+  private MenuItem editMenuItem;
   private boolean editFlag2;
   private int maxPosition;
   private int positionThreshold;
@@ -631,7 +633,7 @@ public class MainActivity extends Activity
 
 	/**
 	 * In the int fields below, -1 means "not set yet"; for example, doForwardScroll only applies
-	 * myStartLine when it differs from -1.
+	 * currentPosition when it differs from -1.
 	 */
 	static
 	{
@@ -871,6 +873,7 @@ public class MainActivity extends Activity
 				// The slider maps linearly onto sp sizes: progress 0 gives 10.4, progress 20 gives
 				// 36.4. The +8 offset keeps the size from reaching zero.
 				MainActivity.textSize = (progress + 8) * 1.3F;
+				MainActivity.defaultScrollSpeed = (float) progress;
 				// setTextSize(float) takes sp, while getTextSize below returns pixels, which is
 				// why the value sent can be in either unit.
 				MainActivity.textView.setTextSize (MainActivity.textSize.floatValue());
@@ -1011,13 +1014,12 @@ public class MainActivity extends Activity
 			connectionLost2 = off;
 		}
 		Log.d ("Prompter", "Dans doForwardScroll, myStartLine : " + currentPosition + " et ligneScrollEnCours : " + scrollOffset);
-		// Despite its name, scrollLine holds a vertical pixel offset for scrollTo. For example,
-		// 120 becomes 420.
+		// scrollOffset holds a vertical pixel offset for scrollTo. For example, 120 becomes 420.
 		int newLine = scrollOffset + 300;
 		scrollOffset = newLine;
 		lastScrollLine = newLine;
 		scrollPosition = newLine;
-		// Only scrollLine is clamped here; lastScrollLine and scrollPosition keep the raw sum.
+		// Only scrollOffset is clamped here; lastScrollLine and scrollPosition keep the raw sum.
 		if (newLine < 0)
 		{
 			scrollOffset = 0;
@@ -1029,8 +1031,8 @@ public class MainActivity extends Activity
 			scrollOffset = textView.getHeight() - scrollView.getHeight();
 		}
 		scrollView.scrollTo (0, scrollOffset);
-		// A set start line overrides the jump just made. With a line height of 40 and myStartLine
-		// 9, the target is 400.
+		// A set start line overrides the jump just made. With a line height of 40 and
+		// currentPosition 9, the target is 400.
 		if (currentPosition != -1)
 		{
 			int target = textView.getLineHeight() * (currentPosition + 1);
@@ -1148,10 +1150,12 @@ public class MainActivity extends Activity
 				String[] scriptInfo = scriptLine.split(":");
 
 				FileBrowser.setWorkingDirectory(getApplicationContext(), scriptInfo[1]);
+				scriptInfo[0] = new String(scriptInfo[0].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 				FileBrowser.readFile(scriptInfo[0]);
 
 				MainActivity.setCurrentFile(scriptInfo[0]);
 				loadPreferences();
+				waitingForNextText = false;
 
 				// scrollView reads as null while the header is applied. It is restored before
 				// message 1 is posted.
@@ -2345,9 +2349,9 @@ public class MainActivity extends Activity
             }
         }
 
-        // The redraw and scroll happen only when jointSend or atEnd is set. The vertical-only path
-        // and a masterFlag switch-off leave the view as it is here.
-        if (jointSend || atEnd) {
+        // The redraw and scroll happen only when jointSend, atEnd or masterFlag is set. The
+        // vertical-only path leaves the view as it is here.
+        if (jointSend || atEnd || masterFlag) {
             UpsideDownOrNot.setMirrorMode(mirrorMode);
             textView.invalidate();
             scrollView.smoothScrollTo(0, scrollOffset);
@@ -2901,6 +2905,7 @@ public class MainActivity extends Activity
         // state as it is.
         if (size != -1) {
             textSize = (float)size;
+            defaultScrollSpeed = textSize / 1.3F - 8;
             textView.setTextSize(textSize);
             updateProgressText(textSize);
         }
@@ -3524,17 +3529,16 @@ public class MainActivity extends Activity
 							fileNameWithPath.length()).toLowerCase();
 
 					if (!ext.contentEquals("txt")) {
-						currentFileName = fileNameWithPath + ".txt";
-					} else {
-						currentFileName = fileNameWithPath;
+						fileNameWithPath = fileNameWithPath + ".txt";
 					}
 
-					File newFileName = new File(currentFileName);
+					File newFileName = new File(fileNameWithPath);
 					scriptText = textView.getText().toString();
 
 					// A regular file that already exists is never overwritten; the user gets an
 					// alert and has to choose another name.
 					if (!newFileName.exists() || newFileName.isDirectory()) {
+						currentFileName = fileNameWithPath;
 						FileBrowser.writeFile(currentFileName, scriptText);
 
 						Toast.makeText(MainActivity.appContext,
@@ -3815,6 +3819,7 @@ public class MainActivity extends Activity
 		String storedTextSize = settingsStore.getValue(currentFileName, "tailleTexte");
 		if (storedTextSize != null) {
 			textSize = Float.parseFloat(storedTextSize);
+			defaultScrollSpeed = textSize / 1.3F - 8;
 			textView.setTextSize(textSize);
 			updateProgressText(textSize);
 			if (connected) {
@@ -4846,9 +4851,11 @@ public class MainActivity extends Activity
                 // A line without a colon has no parts[1].
                 String[] parts = line.split(":");
                 FileBrowser.setWorkingDirectory(getApplicationContext(), parts[1]);
+                parts[0] = new String(parts[0].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 FileBrowser.readFile(parts[0]);
                 setCurrentFile(parts[0]);
                 loadPreferences();
+                waitingForNextText = false;
                 ScrollView myStartScroll = scrollView; // On stocke la ScrollView actuelle pour la restaurer ensuite
                 // applyScriptHeader runs with no ScrollView. The saved one is put back right
                 // after.
@@ -5829,7 +5836,7 @@ public class MainActivity extends Activity
                         activity.lastSyncTime = activity.currentTime;
                         if (MainActivity.connected && !MainActivity.syncPaused) {
                             MainActivity.this.remoteVersion = 108;
-                            if (!MainActivity.this.slaveMirrorMode
+                            if (!MainActivity.this.mirrorVertical
                                     && (MainActivity.activeMode == MainActivity.connectedState
                                     || MainActivity.this.remoteVersion >= MainActivity.this.exactSyncVersion
                                     && MainActivity.slaveHasSameScreenSize)) {
@@ -6075,11 +6082,11 @@ public class MainActivity extends Activity
                         if (MainActivity.mirrorMode) {
                             MainActivity.broadcastScript("GoMirrorMode".getBytes());
                         }
-                        if (MainActivity.this.slaveMirrorMode) {
+                        if (MainActivity.this.mirrorVertical) {
                             MainActivity.broadcastScript("GoSlaveMirrorMode".getBytes());
-                        } else if (MainActivity.this.masterMirrorMode) {
+                        } else if (MainActivity.atEnd) {
                             MainActivity.broadcastScript("GoMasterMirrorMode".getBytes());
-                        } else {
+                        } else if (!MainActivity.mirrorMode) {
                             MainActivity.broadcastScript("LeaveMirrorMode".getBytes());
                         }
                         if (MainActivity.inverseVideo) {
@@ -6208,10 +6215,10 @@ public class MainActivity extends Activity
                         MainActivity.commandField.setText(received.substring(9));
                         return;
                     } else if (received.startsWith("ShowMessageZone")) {
-                        MainActivity.this.showMessageZone();
+                        if (!MainActivity.isMessageVisible) MainActivity.toggleMessageZone(false);
                         return;
                     } else if (received.startsWith("HideMessageZone")) {
-                        MainActivity.toggleMessageZone(false);
+                        if (MainActivity.isMessageVisible) MainActivity.toggleMessageZone(false);
                         return;
                     } else if (received.startsWith("BolderFont")) {
                         MainActivity.setBoldFont();
@@ -6242,7 +6249,7 @@ public class MainActivity extends Activity
                         if (!MainActivity.sizeLocked) {
                             int size = new Scanner(received).useDelimiter("[^0-9]+").nextInt();
                             MainActivity.textView.getTextSize();
-                            MainActivity.textView.setTextSize(size);
+                            MainActivity.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                             return;
                         }
                         logMessage = "Re\u00e7u STRING_SIZESEEKBAR mais mode lock";
@@ -6397,11 +6404,16 @@ public class MainActivity extends Activity
                                             FileBrowser.setWorkingDirectory(MainActivity.this.getApplicationContext(), parts[1]);
                                             FileBrowser.readFile(fileName);
                                             MainActivity.setCurrentFile(fileName);
-                                            MainActivity.this.runOnUiThread(MainActivity.this::resetDisplayState);
-                                            ScrollView savedScrollView = MainActivity.scrollView;
-                                            MainActivity.scrollView = null;
-                                            MainActivity.loadText(FileBrowser.fileContent);
-                                            MainActivity.scrollView = savedScrollView;
+                                            MainActivity.this.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    MainActivity.this.resetDisplayState();
+                                                    ScrollView savedScrollView = MainActivity.scrollView;
+                                                    MainActivity.scrollView = null;
+                                                    MainActivity.applyScriptHeader(FileBrowser.fileContent);
+                                                    MainActivity.scrollView = savedScrollView;
+                                                }
+                                            });
                                             MainActivity.this.scrollHandler.sendEmptyMessage(1);
                                         } else {
                                             MainActivity.this.playlistRunning = false;
@@ -7744,9 +7756,11 @@ public class MainActivity extends Activity
                     parts =lastLine.split(":");
 
                     FileBrowser.setWorkingDirectory(getApplicationContext(),parts[1]);
+                    parts[0] = new String(parts[0].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                     FileBrowser.readFile(parts[0]);
 
                     setCurrentFile(parts[0]);
+                    loadPreferences();
                     applyScriptHeader(FileBrowser.fileContent);
 
                     displayText(scriptText+"\n\n");
@@ -7754,6 +7768,7 @@ public class MainActivity extends Activity
                     scrollTarget=-1;
                     updateScrollPosition();
                     hasSavedPlayback=true;
+                    waitingForNextText=false;
 
                 }
                 else {
@@ -8082,15 +8097,16 @@ public class MainActivity extends Activity
                         listAdapter.start();
                     }
 
-                    // Once searching is true, a later press only shows a toast and closes the
-                    // dialog.
+                    // Once wifiConnectionLost is true, a later press only shows a toast and closes
+                    // the dialog.
                     if (wifiConnectionLost) {
                         Toast.makeText(context, "Already searching.",Toast.LENGTH_LONG).show();
                         colorDialog.dismiss();
                     } else {
                         Toast.makeText(context, "Searching",Toast.LENGTH_LONG).show();
                         // A port of -1 means the server socket is unbound. In that case nothing is
-                        // registered, yet searching is still set and the wait dialog still shows.
+                        // registered, yet wifiConnectionLost is still set and the wait dialog still
+                        // shows.
                         if (chatServer.getPort() > -1) {
                             connectionHelper.registerService(chatServer.getPort(), getLocalIpAddress2());
 
@@ -8140,12 +8156,10 @@ public class MainActivity extends Activity
             	                    ikanRemoteActive = false;                
             	                    commandMode = false;
             	
+            	                    // Like the slave and search buttons, this builds and starts
+            	                    // the WebFileServer only while httpSender is still null.
             	                    if (httpSender == null) {
             	                        httpSender = NetworkFetcher.getInstance(context);
-            	                    }          
-            	                    // Unlike the slave and search buttons, this builds and starts
-            	                    // a new WebFileServer on every press; only httpSender is
-            	                    // reused.
             	                    listAdapter = new WebFileServer();
             	                    listAdapter.setRootDir(getRecordingDirectory() + "/www");
             	                    listAdapter.setUrlPrefixAndHandler("/prompter/", networkHandler)
@@ -8157,6 +8171,7 @@ public class MainActivity extends Activity
             	                    listAdapter.setBody("Prompter OK");
             	                    listAdapter.setPort(8080);
             	                    listAdapter.start();
+            	                    }
             	                    dismiss();
             	                    Toast toast = Toast.makeText(ColorPickerDialog.this.context, "Incoming link OK",Toast.LENGTH_SHORT);
             	                    toast.show();
@@ -8275,7 +8290,7 @@ public class MainActivity extends Activity
 	   public ConnectThread(BluetoothDevice device) {
 	            BluetoothSocket temp = null;
 	            try {
-	            	// The remote side must listen on the same applicationUuid for connect() to
+	            	// The remote side must listen on the same SPP_UUID for connect() to
 	            	// succeed.
 	            	temp = device.createRfcommSocketToServiceRecord(SPP_UUID);
 	            } catch (IOException e) {	            

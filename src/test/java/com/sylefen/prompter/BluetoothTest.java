@@ -1,10 +1,10 @@
 package com.sylefen.prompter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -51,6 +51,7 @@ public class BluetoothTest extends FreshState {
 
 
     void link(BluetoothSocket socket) {
+        text.setLength(0);
         fromApp = shadowOf(socket).getOutputStreamSink();
         toApp = shadowOf(socket).getInputStreamFeeder();
     }
@@ -113,17 +114,24 @@ public class BluetoothTest extends FreshState {
     public void becomeMasterAndSendTheScreen() throws Exception {
         MainActivity activity = master("The master's script\n");
         assertTrue(received("BtCconnect").startsWith(SEP + "BtCconnect" + SEP));
+        menu(activity, R.id.set_mirror);
         send("AckBtCconnect108");
         String sent = received("EndChangeLipsum");
-        for (String command : new String[] {"PleaseGiveScreen Size", "SizeSeekBar", "LeaveMirrorMode", "LeaveInverseVideo",
+        sent = sent.substring(sent.indexOf(SEP + "PleaseGiveScreen Size"));
+        for (String command : new String[] {"PleaseGiveScreen Size", "SizeSeekBar", "GoMirrorMode", "LeaveInverseVideo",
                 "LeaveFixedFont", "SetSpeed", "InitChangeLipsum", "DoChangeLipsumThe master's script", "EndChangeLipsum"}) {
             assertTrue(command, sent.contains(SEP + command));
         }
+        // The slave stays mirrored as the master is
+        assertFalse(sent.contains("LeaveMirrorMode"));
         click(activity, R.id.runOrPauseButton);
         assertTrue(received("StartScroll").contains(SEP + "StartScroll"));
-        // The mirror menu items tell the slave which mirror to show
+        // The mirror menu items tell the slave which mirror to show, and so does the answer to a slave that joins
         menu(activity, R.id.set_slave_mirror);
         assertTrue(received("GoSlaveMirrorMode").contains(SEP + "GoSlaveMirrorMode"));
+        text.setLength(0);
+        send("AckBtCconnect108");
+        assertTrue(received("EndChangeLipsum").contains(SEP + "GoSlaveMirrorMode"));
         menu(activity, R.id.set_master_mirror);
         assertTrue(received("GoMasterMirrorMode").contains(SEP + "GoMasterMirrorMode"));
     }
@@ -141,6 +149,9 @@ public class BluetoothTest extends FreshState {
         }
         send("EndChangeLipsum");
         assertEquals(script, label(activity, R.id.AutoText));
+        // The master sends its size in pixels
+        send("SizeSeekBar90");
+        assertEquals(90f, ((TextView) activity.findViewById(R.id.AutoText)).getTextSize(), 0);
         send("GoInverseVideo", "GoFixedFont", "CenteredText", "SetSpeed500", "StartScroll0");
         TextView text = activity.findViewById(R.id.AutoText);
         assertEquals(Color.BLACK, text.getCurrentTextColor());
@@ -164,12 +175,17 @@ public class BluetoothTest extends FreshState {
         assertEquals(View.GONE, activity.findViewById(R.id.MessageToSendBox).getVisibility());
         menu(activity, R.id.toggle_message_zone);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.MessageToSendBox).getVisibility());
+        // The slave's answer to the zone's state leaves it shown
+        send("ShowMessageZone");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.MessageToSendBox).getVisibility());
         ((EditText) activity.findViewById(R.id.MessageToSendBox)).setText("Slow down");
         click(activity, R.id.buttonSendMessage);
         assertTrue(received("Message4U").contains("Message4USlow down"));
 
         MainActivity other = slave("Text\n");
-        send("Message4UHello");
+        send("ShowMessageZone", "BtCconnect", "Message4UHello");
+        assertFalse(received("AckBtCconnect").contains("ShowMessageZone"));
+        assertEquals(View.VISIBLE, other.findViewById(R.id.MessageReceivedBox).getVisibility());
         assertEquals("Hello", label(other, R.id.MessageReceivedBox));
     }
 

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import invite.InvitationIntent;
-import invitation.InvitationHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest extends FreshState {
@@ -93,11 +90,8 @@ public class DialogsTest extends FreshState {
     public void inviteGoesThroughTheInvitationService() throws Exception {
         MainActivity activity = start("Text\n");
         menu(activity, R.id.invite);
-        Intent invitation = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(InvitationIntent.ACTION, invitation.getAction());
-        assertEquals(activity.getString(R.string.invitation_message), invitation.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(activity).receiveResult(invitation, Activity.RESULT_OK,
-                new Intent().putExtra(InvitationHelper.EXTRA_IDS, new String[] {"a1"}));
-        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult invitation = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(0, invitation.requestCode);
+        assertTrue(invitation.intent.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.invitation_message)));
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -23,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,22 +34,26 @@ public class EditSaveTest extends FreshState {
         return (Menu) field(activity, MainActivity.class, "optionsMenu");
     }
 
-    /** A script opened from the browser, as the Open file job leaves it. */
-    MainActivity opened(File file) throws Exception {
-        MainActivity activity = start("Intro\n");
-        FileBrowser.setWorkingDirectory(activity, file.getParent());
-        FileBrowser.readFile(file.getPath());
-        MainActivity.setCurrentFile(file.getPath());
-        MainActivity.applyScriptHeader(FileBrowser.fileContent);
-        controllerOf(activity).pause().stop().restart().resume();
+    File file;
+
+    /** Writes the script in the app's folder and opens it as the user does: menu Open file, a tap in the browser. */
+    MainActivity opened(MainActivity activity, String text) throws Exception {
+        file = new File(MainActivity.getRecordingDirectory(), "script.txt");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        menu(activity, R.id.open_file);
+        // The info shows until its toggle is left off once
+        if (ShadowDialog.getLatestDialog().isShowing()) ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllerOf(activity).pause().stop();
+        OpenScriptTest.tap(follow(activity, FileBrowser.class), "script.txt");
+        controllerOf(activity).restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     @Test
     public void editInPlaceThenSave() throws Exception {
-        File file = script("First line\n");
-        MainActivity activity = opened(file);
+        MainActivity activity = opened(start("Intro\n"), "First line\n");
         menu(activity, R.id.edit_text);
         TextView text = activity.findViewById(R.id.AutoText);
         assertTrue(text.isFocusableInTouchMode());
@@ -69,8 +72,7 @@ public class EditSaveTest extends FreshState {
 
     @Test
     public void saveAs() throws Exception {
-        File file = script("Some text\n");
-        MainActivity activity = opened(file);
+        MainActivity activity = opened(start("Intro\n"), "Some text\n");
         File folder = file.getParentFile();
         File existing = new File(folder, "taken.txt");
         Files.write(existing.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
@@ -87,6 +89,9 @@ public class EditSaveTest extends FreshState {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("keep", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
         assertEquals(activity.getString(R.string.file_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        // The refused name is not the one that Save writes to
+        menu(activity, R.id.save_text);
+        assertEquals("keep", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
 
         int files = folder.list().length;
         menu(activity, R.id.save_text_as);
@@ -98,8 +103,7 @@ public class EditSaveTest extends FreshState {
 
     @Test
     public void settingsPerFileAndGlobal() throws Exception {
-        File file = script("Text\n");
-        MainActivity activity = opened(file);
+        MainActivity activity = opened(start("Intro\n"), "Text\n");
         click(activity, R.id.fasterButton);
         click(activity, R.id.inverseVideoButton);
         String speed = label(activity, R.id.SpeedText);
@@ -107,21 +111,20 @@ public class EditSaveTest extends FreshState {
         menu(activity, R.id.save_global_param);
         assertEquals(activity.getString(R.string.param_saved), ShadowToast.getTextOfLatestToast());
 
-        MainActivity again = opened(file);
-        click(again, R.id.slowerButton);
-        click(again, R.id.slowerButton);
-        MainActivity.setCurrentFile(file.getPath());
-        MainActivity.loadPreferences();
-        assertEquals(speed, label(again, R.id.SpeedText));
-        assertEquals(Color.BLACK, ((TextView) again.findViewById(R.id.AutoText)).getCurrentTextColor());
-        click(again, R.id.slowerButton);
-        menu(again, R.id.load_global_param);
-        assertEquals(speed, label(again, R.id.SpeedText));
+        click(activity, R.id.slowerButton);
+        click(activity, R.id.slowerButton);
+        click(activity, R.id.inverseVideoButton);
+        opened(activity, "Text\n");
+        assertEquals(speed, label(activity, R.id.SpeedText));
+        assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.AutoText)).getCurrentTextColor());
+        click(activity, R.id.slowerButton);
+        menu(activity, R.id.load_global_param);
+        assertEquals(speed, label(activity, R.id.SpeedText));
     }
 
     @Test
     public void headerLinesSetTheDisplay() throws Exception {
-        MainActivity activity = opened(script("speed:10400\nsize:45\ninverse:yes\nfixed:yes\nloop:yes\nLine\nstarthere:\n" + lines(100)));
+        MainActivity activity = opened(start("Intro\n"), "speed:10400\nsize:45\ninverse:yes\nfixed:yes\nloop:yes\nLine\nstarthere:\n" + lines(100));
         assertEquals("10400", label(activity, R.id.SpeedText));
         assertEquals("45", label(activity, R.id.sizeMonTexte));
         TextView text = activity.findViewById(R.id.AutoText);
@@ -130,6 +133,10 @@ public class EditSaveTest extends FreshState {
         assertTrue((Boolean) field(null, MainActivity.class, "loopMode"));
         click(activity, R.id.homeButton);
         assertEquals(7 * text.getLineHeight(), ((android.widget.ScrollView) activity.findViewById(R.id.horizontalScrollView)).getScrollY());
+        // A value that is not a plain number: the app goes on with what it showed
+        opened(activity, "speed: 10500\nOther\n");
+        assertEquals("10400", label(activity, R.id.SpeedText));
+        assertTrue(label(activity, R.id.AutoText).startsWith("speed:10400"));
     }
 
     @Test

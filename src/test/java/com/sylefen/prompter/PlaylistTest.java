@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,8 @@ public class PlaylistTest extends FreshState {
         MainActivity activity = start("Intro\n");
         folder = new File(MainActivity.getRecordingDirectory(), "scripts");
         folder.mkdirs();
-        char name = 'a';
+        // Accented names: the playlist holds them in UTF-8
+        char name = 'à';
         for (String text : texts) {
             Files.write(new File(folder, name++ + ".txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
@@ -55,13 +55,25 @@ public class PlaylistTest extends FreshState {
         MainActivity activity = withScripts(texts);
         FileBrowser browser = browse(activity, R.id.create_playlist);
         OpenScriptTest.tap(browser, "scripts/");
-        for (int i = 0; i < texts.length; i++) OpenScriptTest.tap(browser, (char) ('a' + i) + ".txt");
+        for (int i = 0; i < texts.length; i++) OpenScriptTest.tap(browser, (char) ('à' + i) + ".txt");
         back(activity);
-        browser = browse(activity, R.id.start_playlist);
+        startPlaylist(activity);
+        return activity;
+    }
+
+    void startPlaylist(MainActivity activity) throws Exception {
+        FileBrowser browser = browse(activity, R.id.start_playlist);
         OpenScriptTest.tap(browser, "playlist1.lst");
         assertTrue(browser.isFinishing());
         back(activity);
-        return activity;
+    }
+
+    /** Plays the script shown until the prompter waits for the next text. */
+    static void playToTheEnd(MainActivity activity) {
+        int toasts = ShadowToast.shownToastCount();
+        click(activity, R.id.runOrPauseButton);
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts
+                && activity.getString(R.string.waitfornexttext).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -70,9 +82,9 @@ public class PlaylistTest extends FreshState {
         FileBrowser browser = browse(activity, R.id.create_playlist);
         assertEquals("createPlaylist", browser.getIntent().getStringExtra("keyPlaylist"));
         OpenScriptTest.tap(browser, "scripts/");
-        OpenScriptTest.tap(browser, "c.txt");
-        OpenScriptTest.tap(browser, "a.txt");
-        assertEquals("c.txt:" + folder + "\na.txt:" + folder + "\n", read(playlist()));
+        OpenScriptTest.tap(browser, "â.txt");
+        OpenScriptTest.tap(browser, "à.txt");
+        assertEquals("â.txt:" + folder + "\nà.txt:" + folder + "\n", read(playlist()));
     }
 
     @Test
@@ -80,13 +92,13 @@ public class PlaylistTest extends FreshState {
         MainActivity activity = withScripts("A\n", "B\n", "C\n");
         File list = playlist();
         list.getParentFile().mkdirs();
-        Files.write(list.toPath(), ("a.txt:" + folder + "\nb.txt:" + folder + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(list.toPath(), ("à.txt:" + folder + "\ná.txt:" + folder + "\n").getBytes(StandardCharsets.UTF_8));
         FileBrowser browser = browse(activity, R.id.edit_playlist);
         OpenScriptTest.tap(browser, "playlist1.lst");
-        OpenScriptTest.tap(browser, "- a.txt:" + folder);
+        OpenScriptTest.tap(browser, "- à.txt:" + folder);
         OpenScriptTest.tap(browser, "scripts/");
-        OpenScriptTest.tap(browser, "c.txt");
-        assertEquals("b.txt:" + folder + "\nc.txt:" + folder + "\n", read(list));
+        OpenScriptTest.tap(browser, "â.txt");
+        assertEquals("á.txt:" + folder + "\nâ.txt:" + folder + "\n", read(list));
     }
 
     @Test
@@ -105,15 +117,37 @@ public class PlaylistTest extends FreshState {
 
     @Test
     public void theEndOfAScriptChainsOrWaits() throws Exception {
-        MainActivity activity = played("First script\n", "Second script\n", "Third script\n");
+        MainActivity activity = played("First script\n", "size:50\nSecond script\n", "Third script\n",
+                "Fourth script\n", "Fifth script\n");
         click(activity, R.id.runOrPauseButton);
-        assertTrue(waitFor(() -> label(activity, R.id.AutoText).startsWith("Second script")));
+        assertTrue(waitFor(() -> label(activity, R.id.AutoText).contains("Second script")));
+        assertEquals("50", label(activity, R.id.sizeMonTexte));
         menu(activity, R.id.playlist_stop_end);
-        click(activity, R.id.runOrPauseButton);
-        assertTrue(waitFor(() -> activity.getString(R.string.waitfornexttext).equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(label(activity, R.id.AutoText).startsWith("Second script"));
+        playToTheEnd(activity);
+        assertTrue(label(activity, R.id.AutoText).contains("Second script"));
+        playToTheEnd(activity);
+        assertTrue(label(activity, R.id.AutoText).startsWith("Third script"));
+        // Next while waiting shows the following script, and Play plays that one
+        click(activity, R.id.playlistFfButton);
+        assertTrue(label(activity, R.id.AutoText).startsWith("Fourth script"));
         click(activity, R.id.runOrPauseButton);
         run(300);
-        assertTrue(label(activity, R.id.AutoText).startsWith("Third script"));
+        assertTrue(label(activity, R.id.AutoText).startsWith("Fourth script"));
+    }
+
+    @Test
+    public void startingAgainAppliesTheStoredSettingsAndPlaysTheFirstEntry() throws Exception {
+        MainActivity activity = played("First script\n", "Second script\n");
+        click(activity, R.id.fasterButton);
+        String speed = label(activity, R.id.SpeedText);
+        menu(activity, R.id.save_file_param);
+        click(activity, R.id.slowerButton);
+        menu(activity, R.id.playlist_stop_end);
+        playToTheEnd(activity);
+        startPlaylist(activity);
+        assertEquals(speed, label(activity, R.id.SpeedText));
+        click(activity, R.id.runOrPauseButton);
+        run(300);
+        assertTrue(label(activity, R.id.AutoText).startsWith("First script"));
     }
 }

@@ -1,15 +1,13 @@
 package com.sylefen.prompter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,14 +19,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrompterScreenTest extends FreshState {
@@ -66,7 +60,7 @@ public class PrompterScreenTest extends FreshState {
         click(activity, R.id.slowerButton);
         assertEquals(speed - 200, Integer.parseInt(label(activity, R.id.SpeedText)));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(200, Math.abs(speed - 200 - Integer.parseInt(label(activity, R.id.SpeedText))));
+        assertEquals(speed - 400, Integer.parseInt(label(activity, R.id.SpeedText)));
     }
 
     @Test
@@ -140,14 +134,15 @@ public class PrompterScreenTest extends FreshState {
     public void sizeBarAndPinchChangeTheSize() throws Exception {
         MainActivity activity = start(lines(10));
         SeekBar bar = activity.findViewById(R.id.sizeSeekBar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20, true);
-        assertEquals("36", label(activity, R.id.sizeMonTexte));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 81, true);
+        assertEquals("115", label(activity, R.id.sizeMonTexte));
         View scroll = activity.findViewById(R.id.horizontalScrollView);
         scroll.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300));
         for (int spread = 320; spread <= 500; spread += 20) {
             scroll.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, spread));
         }
-        assertTrue(Integer.parseInt(label(activity, R.id.sizeMonTexte)) > 36);
+        // The pinch grows the text from the bar's size
+        assertTrue(Integer.parseInt(label(activity, R.id.sizeMonTexte)) > 115);
     }
 
     @Test
@@ -185,6 +180,29 @@ public class PrompterScreenTest extends FreshState {
         Object lastRequest = shadowOf(activity).getLastRequestedPermission();
         click(activity, R.id.micButton);
         assertTrue(lastRequest == shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void masterMirrorOnThenOff() throws Exception {
+        MainActivity activity = start(lines(10));
+        UpsideDownOrNot text = activity.findViewById(R.id.AutoText);
+        menu(activity, R.id.set_master_mirror);
+        assertTrue(drawnMirrored(text));
+        menu(activity, R.id.set_master_mirror);
+        assertFalse(drawnMirrored(text));
+    }
+
+    /** Whether the view draws its text scaled by -1, that is mirrored. */
+    static boolean drawnMirrored(View view) {
+        boolean[] mirrored = {false};
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void scale(float sx, float sy) {
+                mirrored[0] |= sx < 0;
+                super.scale(sx, sy);
+            }
+        });
+        return mirrored[0];
     }
 
     @Test

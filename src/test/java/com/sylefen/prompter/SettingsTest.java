@@ -25,7 +25,10 @@ public class SettingsTest extends FreshState {
     PrefsActivity settings(MainActivity activity) {
         click(activity, R.id.newParamsButton);
         controllerOf(activity).pause().stop();
-        return follow(activity, PrefsActivity.class);
+        PrefsActivity prefs = follow(activity, PrefsActivity.class);
+        // It stays open until a choice is made
+        assertFalse(prefs.isFinishing());
+        return prefs;
     }
 
     static void choose(PrefsActivity prefs, int spinner, int position) {
@@ -35,8 +38,6 @@ public class SettingsTest extends FreshState {
 
     @Test
     public void settingsAreShownStoredAndApplied() throws Exception {
-        // The language already in force, so the language spinner's own setup changes nothing
-        Locale.setDefault(new Locale("en"));
         MainActivity activity = start(lines(10));
         click(activity, R.id.inverseVideoButton);
         PrefsActivity prefs = settings(activity);

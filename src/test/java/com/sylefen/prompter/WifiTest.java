@@ -8,10 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -165,6 +163,18 @@ public class WifiTest extends FreshState {
         shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(service);
         shadowOf(nsd).getResolveListeners(service).get(0).onServiceResolved(service);
         assertTrue(peerSaid("GOT /prompter/MasterIPnumber10.77.0.1"));
+    }
+
+    @Test
+    public void searchThenBecomeMasterWithTheSameServer() throws Exception {
+        startPeer();
+        MainActivity activity = start("Text\n");
+        wifiDialog(activity).findViewById(R.id.buttonGetMasterIP).performClick();
+        Object server = field(activity, MainActivity.class, "listAdapter");
+        wifiDialog(activity).findViewById(R.id.buttonToWifiMaster).performClick();
+        assertTrue(server == field(activity, MainActivity.class, "listAdapter"));
+        peerSends(PEER, "WifiCconnect");
+        assertTrue(peerSaid("GOT /prompter/AckWifiCconnect"));
     }
 
     @Test
