@@ -98,7 +98,7 @@ public class PrompterDatabase {
 			SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
 			SharedPreferences.Editor editor;
 			int versionActuelle = prefs.getInt("VersionBase",0);
-			Log.d("Prompter", "La version de la base est " + versionActuelle + " pour VERSION_BASE : 1");
+			Log.d("Prompter", "La version de la base est " + versionActuelle + " pour VERSION_BASE : 2");
 
 			try {
 				database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -109,7 +109,7 @@ public class PrompterDatabase {
 					populateDefaults();
 				}
 				editor = prefs.edit();
-				editor.putInt("VersionBase",1);
+				editor.putInt("VersionBase",2);
 				editor.commit();
 				database.close();
 			} catch (SQLiteException e) {
@@ -133,7 +133,7 @@ public class PrompterDatabase {
 														// aussi
 		Log.d("Prompter", "mkdir (" + dbDirectory + ") a rendu : " + mkDirRate);
 
-		editor.putInt("VersionBase",1);
+		editor.putInt("VersionBase",2);
 		editor.commit();
 
 		// The unique (fichier, param) index is what lets putString's replace find an existing row.
@@ -175,6 +175,8 @@ public class PrompterDatabase {
 	public void deleteParam(String fichier, String param) {
 		fichier.replace("'", "''");
 		String[] whereArgs = {fichier,param};
+		if (database == null)
+			return;
 		database.delete("texteParam", "fichier = ? AND param = ?", whereArgs);
 	}
 
@@ -188,9 +190,9 @@ public class PrompterDatabase {
 			return null;
 
 		Cursor dataset = database.rawQuery("SELECT fichier, param, valeur FROM texteParam WHERE fichier = ? AND valeur = ?;", selectionArgs);
-		if (!dataset.moveToFirst())
-			return null;
-		return dataset.getString(dataset.getColumnIndex("param"));
+		String found = dataset.moveToFirst() ? dataset.getString(dataset.getColumnIndex("param")) : null;
+		dataset.close();
+		return found;
 	}
 
 	public String getDbPath() {
@@ -203,9 +205,9 @@ public class PrompterDatabase {
 			return null;
 
 		Cursor dataset = database.rawQuery("SELECT fichier, param, valeur FROM texteParam WHERE fichier = ? AND param = ?;", selectionArgs);
-		if (!dataset.moveToFirst())
-			return null;
-		return dataset.getString(dataset.getColumnIndex("valeur"));
+		String found = dataset.moveToFirst() ? dataset.getString(dataset.getColumnIndex("valeur")) : null;
+		dataset.close();
+		return found;
 	}
 
 	public void putBoolean(String fichier, String param, Boolean valeur) {

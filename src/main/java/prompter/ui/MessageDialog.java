@@ -51,7 +51,7 @@ public class MessageDialog extends Dialog
         if (titreRecu instanceof String)
             titreRecu = titreRecu.toString();
         else if (titreRecu instanceof Integer)
-            titreRecu = ownerContext.getText((Integer) titreRecu);
+            titreRecu = ownerContext.getText((Integer) titreRecu).toString();
         else
             throw new IllegalArgumentException("titreRecu (String or Integer!)");
 //************** Mise En Place Du corps

@@ -101,6 +101,11 @@ public class NetworkFetcher
         {
             return;
         }
+        finally
+        {
+            // Closes the connection and the response stream with it
+            httpClient.getConnectionManager().shutdown();
+        }
         return;
     }
 
@@ -108,6 +113,11 @@ public class NetworkFetcher
     private void setResponse(String data)
     {
         this.response = data;
+    }
+
+    public String getResponse()
+    {
+        return response;
     }
 
     public boolean isOnline(Context context)

@@ -91,7 +91,11 @@ public class NsdHelper
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                nsdManager.stopServiceDiscovery(this);
+                // The platform has already dropped the listener, so stopping it again is refused
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                }
             }
 
             @Override
@@ -111,6 +115,19 @@ public class NsdHelper
         createRegistrationListener();
     }
 
+
+    // Stops the search and withdraws this device, as far as either was started
+    public void tearDown()
+    {
+        try {
+            nsdManager.stopServiceDiscovery(discoveryListener);
+        } catch (IllegalArgumentException e) {
+        }
+        try {
+            nsdManager.unregisterService(registrationListener);
+        } catch (IllegalArgumentException e) {
+        }
+    }
 
     public void createRegistrationListener() {
 

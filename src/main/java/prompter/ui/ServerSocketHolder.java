@@ -54,6 +54,14 @@ public class ServerSocketHolder
         }
     }
 
+    public void close()
+    {
+        try {
+            if (serverSocket != null) serverSocket.close();
+        } catch (IOException e) {
+        }
+    }
+
     /**
      * The port listened on, or -1 while the socket is not bound.
      */

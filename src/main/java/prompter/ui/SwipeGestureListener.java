@@ -37,7 +37,8 @@ public abstract class SwipeGestureListener implements View.OnTouchListener
 
         public boolean onDown(MotionEvent e)
         {
-            lastDown = e;
+            // The framework recycles e once this call returns, so a copy is kept
+            lastDown = MotionEvent.obtain(e);
             // Returning true keeps GestureDetector tracking so onFling is delivered. The down
             // event is kept as a fallback for a null e1.
             return true;

@@ -209,7 +209,10 @@ public class WebFileServer extends Thread {
 	        PrintStream pout = new PrintStream(out);
 
 	        String request = in.readLine();
-	        if (request == null) continue;
+	        if (request == null) {
+	            socket.close();
+	            continue;
+	        }
 	    	// Skip the rest of the request headers
 	    	String line;
 	        // Reads until the blank line or end of stream; header contents are discarded.
@@ -277,6 +280,7 @@ public class WebFileServer extends Thread {
                                    "Server: WebFileServer 1.2\r\n" +
                                    "\r\n");
 	    				copyStream(thefileinputstream, out);
+	    				thefileinputstream.close();
 	    				statusline = "200 OK";
 	    			} catch (FileNotFoundException e) {
 	    				sendError(pout, socket, "404", "Not Found", "The requested URL was not found on this server.");
@@ -294,8 +298,9 @@ public class WebFileServer extends Thread {
 	        
 	      } catch (IOException e) {
 	    	  Log.e("WebFileServer", "Catch 11 " + e.toString());
-	    	  // Any I/O error, including accept() failing after shutdown(), stops the server loop.
-	    	  isRunning = false;
+	    	  // accept() failing after shutdown() stops the server loop; a client's I/O error ends
+	    	  // only that client's connection.
+	    	  isRunning = !serverSocket.isClosed();
 	      }
 	      
 	      // One request per connection: the socket is closed after every reply.

@@ -36,6 +36,8 @@ public class NetworkFetcherTest {
             NetworkFetcher fetcher = NetworkFetcher.getInstance(context);
             fetcher.fetchAsync(base + "StartScroll");
             assertEquals("/prompter/StartScroll", arrived.poll(5, TimeUnit.SECONDS));
+            for (int i = 0; i < 100 && fetcher.getResponse() == null; i++) Thread.sleep(20);
+            assertEquals("OK", fetcher.getResponse());
 
             ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             for (android.net.NetworkInfo network : connectivity.getAllNetworkInfo()) {

@@ -55,6 +55,7 @@ public class WebFileServerTest {
     /** The whole reply to one raw request. */
     String ask(String request) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
             OutputStream out = socket.getOutputStream();
             out.write((request + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
@@ -79,6 +80,13 @@ public class WebFileServerTest {
         assertTrue(ask("GET /nothing.txt HTTP/1.0").startsWith("HTTP/1.0 404 Not Found"));
         assertTrue(ask("GET /../secret.txt HTTP/1.0").startsWith("HTTP/1.0 404 Not Found"));
         assertTrue(ask("POST /page.html HTTP/1.0").startsWith("HTTP/1.0 400 Bad Request"));
+        // A client that leaves before its reply is written ends only its own connection
+        Files.write(new File(root, "big.bin").toPath(), new byte[4000000]);
+        try (Socket gone = new Socket("127.0.0.1", port)) {
+            gone.setSoLinger(true, 0);
+            gone.getOutputStream().write("GET /big.bin HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(ask("GET /page.html HTTP/1.0").startsWith("HTTP/1.0 200 OK"));
         server.shutdown();
         server.join(2000);
         assertEquals(false, server.isAlive());

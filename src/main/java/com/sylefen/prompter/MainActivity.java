@@ -114,6 +114,7 @@ import java.io.Writer;
 import android.app.Dialog;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.TextUtils;
 import java.io.OutputStream;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -487,6 +488,8 @@ public class MainActivity extends Activity
     private static Integer screenHeight, screenWidth;
     private Integer layoutHeight;
     private static String scriptText, playlistPath;
+    // The sample text shown under the intro until a script replaces it
+    private static String sampleText;
     private Long lastScrollTime;
     private boolean airturnActive, airturn2PedalsActive, miniRemoteActive, ikanRemoteActive, commandMode, isNetworkUnpaid, editTextActive;
     private boolean connecting;
@@ -656,6 +659,7 @@ public class MainActivity extends Activity
 				"Proin consequat mauris eu lacus lacinia semper. Donec semper leo ut tellus faucibus ac porta ante egestas. Donec eu dolor vitae metus tempus tincidunt sit amet sit amet eros. Pellentesque sed mi a sapien fringilla malesuada quis vitae leo. Morbi varius adipiscing odio et luctus. In ornare iaculis enim eget condimentum. Integer quis arcu nibh. Maecenas pulvinar purus vitae augue sollicitudin sagittis non vitae turpis. Nullam luctus laoreet tincidunt. Praesent semper, tortor in pulvinar imperdiet, tellus lacus scelerisque tellus, ac tristique lectus augue vel metus.\n" +
 				"\n" +
 				"Integer pretium eleifend accumsan. In a ligula a nisi viverra rutrum nec eu magna. Duis dictum, mauris blandit gravida adipiscing, lorem elit sodales turpis, sed sodales dolor augue gravida massa. Duis justo massa, porttitor in venenatis eu, adipiscing eu velit. Quisque vel lorem neque, ac pharetra sem. Nam in mollis nibh. Morbi ac turpis velit. Proin fermentum hendrerit eros viverra mattis. Curabitur rhoncus gravida interdum. Praesent at magna tellus. Aliquam non mollis diam. Suspendisse potenti. Nulla vitae ligula ac leo convallis faucibus. Curabitur tincidunt lorem in nisl venenatis ullamcorper. Mauris consequat quam malesuada dolor imperdiet sit amet vehicula felis ullamcorper. ";
+		sampleText = scriptText;
 		currentFileName = "";
 		scrollOffset = 1;
 		lastScrollLine = 1;
@@ -949,6 +953,8 @@ public class MainActivity extends Activity
 		public void run()
 		{
 			BluetoothSocket socket = null;
+			// With Bluetooth off or busy no server socket was opened, and there is nothing to accept
+			if (mmServerSocket == null) return;
 			// Keep listening until exception occurs or a socket is returned
 			while (true)
 			{
@@ -991,7 +997,7 @@ public class MainActivity extends Activity
 		{
 			try
 			{
-				mmServerSocket.close();
+				if (mmServerSocket != null) mmServerSocket.close();
 			}
 			catch (IOException e)
 			{
@@ -1367,7 +1373,7 @@ public class MainActivity extends Activity
 						sText.setSpan(
 								remarkStyle
 								, startPos
-								, pos
+								, Math.min(pos, tl)
 								, Spannable.SPAN_INCLUSIVE_INCLUSIVE
 						);
 					}
@@ -1375,7 +1381,7 @@ public class MainActivity extends Activity
 						sText.setSpan(
 								remarkColor
 								, startPos
-								, pos
+								, Math.min(pos, tl)
 								, Spannable.SPAN_INCLUSIVE_INCLUSIVE
 						);
 					}
@@ -1407,7 +1413,7 @@ public class MainActivity extends Activity
 										remarkColor = new ForegroundColorSpan(Color.CYAN);
 									} else {
 										if (thisLine.startsWith("+++:bold")) {
-											remarkStyle = new StyleSpan(android.graphics.Typeface.ITALIC);
+											remarkStyle = new StyleSpan(android.graphics.Typeface.BOLD);
 										} else {
 											if (thisLine.startsWith("+++:#")) {
 												Boolean colorInvalid = false;
@@ -1543,6 +1549,10 @@ public class MainActivity extends Activity
 			).show();
 		} catch (IOException | IllegalStateException e) {
 			Log.e("Prompter", "mRecorder.prepare() or mRecorder.start() failed");
+			mediaRecorder.release();
+			mediaRecorder = null;
+			isAudioRecording = false;
+			micButton.setImageResource(R.drawable.ic_mic_24dp);
 			Toast.makeText(
 					this
 					, appContext.getText(R.string.start_record_problem)
@@ -1713,6 +1723,8 @@ public class MainActivity extends Activity
 				).show();
 			} catch (IOException | IllegalStateException e) {
 				Log.e("Prompter", "Video record failed");
+				if (mediaRecorder != null) mediaRecorder.release();
+				camera.release();
 				Toast.makeText(
 						this
 						, appContext.getText(R.string.start_record_problem)
@@ -2206,8 +2218,8 @@ public class MainActivity extends Activity
     }
 
     private void setMirrorModeFlags(Boolean envoiConjoint, Boolean masterFlag) {
-        // The second argument becomes jointSend, not masterFlag, and masterFlag is always false.
-        applyMirrorState(envoiConjoint, masterFlag, false);
+        // The first argument switches the mirror on or off; jointSend is always false.
+        applyMirrorState(envoiConjoint, false, masterFlag);
     }
 
     private void setMirrorState(Boolean activate) {
@@ -2845,7 +2857,7 @@ public class MainActivity extends Activity
     public static void applyScriptHeader(String pieceOfCake) {
         int size = -1, inverse = -1, fixed = -1, loop = -1, bottom = -1;
 
-        if (currentFileName != "" && loadMenuItem != null) {
+        if (!TextUtils.isEmpty(currentFileName) && loadMenuItem != null) {
             loadMenuItem.setEnabled(true);
         }
         // Reset so that a script without a starthere: line does not keep the previous marker.
@@ -2856,14 +2868,17 @@ public class MainActivity extends Activity
             String line = scanner.nextLine();
             // Keys are matched by prefix; if one appears more than once among the scanned lines,
             // the last one wins.
-            if (line.startsWith("speed:")) {
-                // The rest of the line must be a plain integer. Anything else throws
-                // NumberFormatException out of this method before any setting is applied; the same
-                // holds for size.
-                speed = Integer.parseInt(line.substring(6));
-            }
-            if (line.startsWith("size:")) {
-                size = Integer.parseInt(line.substring(5));
+            try {
+                if (line.startsWith("speed:")) {
+                    // The rest of the line must be an integer, spaces around it aside. A key with
+                    // anything else is skipped, and the other settings still apply; the same holds
+                    // for size.
+                    speed = Integer.parseInt(line.substring(6).trim());
+                }
+                if (line.startsWith("size:")) {
+                    size = Integer.parseInt(line.substring(5).trim());
+                }
+            } catch (NumberFormatException e) {
             }
             if (line.startsWith("inverse:no")) {
                 inverse = 0;
@@ -3626,8 +3641,13 @@ public class MainActivity extends Activity
 
 				overlayLayout.setVisibility(View.VISIBLE);
 				TextView showTimeWait = (TextView) view.findViewById(R.id.time_to_wait);
-				Integer timeToWait = Integer.parseInt(showTimeWait.getText().toString());
-				// The countdown is capped at 30 seconds, so entering 45 gives 30.
+				// An empty field waits no time. The countdown is capped at 30 seconds, so entering
+				// 45 gives 30.
+				Integer timeToWait = 0;
+				try {
+					timeToWait = Integer.parseInt(showTimeWait.getText().toString());
+				} catch (NumberFormatException e) {
+				}
 				if (timeToWait > 30) {
 					timeToWait = 30;
 				}
@@ -3636,8 +3656,8 @@ public class MainActivity extends Activity
 				final Integer startSeconds = timeToWait;
 
 				// The count runs off the UI thread and sends one message per second to
-				// countHandler. Starting from 5, it sends 4, 3, 2, 1, 0, and 0 marks the end.
-				// isPaused stays true for the whole count.
+				// countHandler. Starting from 5, it sends 4, 3, 2, 1, 0, and 0 marks the end; a
+				// count of 0 sends that end at once. isPaused stays true for the whole count.
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
@@ -3651,6 +3671,7 @@ public class MainActivity extends Activity
 							msg.what = i - 1;
 							countHandler.sendMessage(msg);
 						}
+						if (startSeconds <= 0) countHandler.sendEmptyMessage(0);
 						isPaused = false;
 					}
 				};
@@ -3947,6 +3968,7 @@ public class MainActivity extends Activity
 	private void toggleBoldFont() {
 		if (fixedFont) {
 			Toast.makeText(appContext, R.string.not_available, Toast.LENGTH_LONG).show();
+			return;
 		}
 		if (boldFont) {
 			setThinFont();
@@ -4157,7 +4179,7 @@ public class MainActivity extends Activity
       } else {
         Log.d("Prompter", "On va relacher les mRecorder = " + mediaRecorder);
         // The recorder is stopped and released before the camera it records from. Any failure
-        // marks the take as lost, but both references are still cleared below.
+        // marks the take as lost and releases both, and both references are cleared below.
         try {
           mediaRecorder.stop();
           mediaRecorder.reset();
@@ -4167,9 +4189,13 @@ public class MainActivity extends Activity
         } catch (IllegalStateException e) {
           Log.d("Prompter", "Problème IllegalStateException");
           success = false;
+          mediaRecorder.release();
+          if (camera != null) camera.release();
         } catch (RuntimeException e) {
           Log.d("Prompter", "Problème RuntimeException");
           success = false;
+          mediaRecorder.release();
+          if (camera != null) camera.release();
         }
         camera = null;
         mediaRecorder = null;
@@ -4215,11 +4241,11 @@ public class MainActivity extends Activity
   }
 
   private void toggleEditMode() {
-    if (editFlag2) {
+    if (editTextActive) {
       commitPromptText();
       editMenuItem = optionsMenu.findItem(R.id.edit_text);
       editMenuItem.setTitle(R.string.edit_text);
-      setInputFieldsEnabled(editFlag2);
+      setInputFieldsEnabled(editTextActive);
     }
 
     // Despite its name, this method starts scrolling. When the edit flag is set it also commits
@@ -5148,6 +5174,7 @@ public class MainActivity extends Activity
                     // The \A delimiter makes the whole stream one token; an empty file gives "".
                     Scanner s = new Scanner(is).useDelimiter("\\A");
                     String cloudScript = s.hasNext() ? s.next() : "";
+                    s.close();
                     // U+0092 is what a Windows-1252 right single quote becomes when read as
                     // ISO-8859; it is turned into a plain apostrophe.
                     cloudScript = cloudScript.replaceAll("\u0092", "'");
@@ -5270,7 +5297,8 @@ public class MainActivity extends Activity
         } else {
             mainDirectory = getRecordingDirectory();
         }
-        scriptText = getString(R.string.introtext)
+        // The intro goes above the sample text once; a screen made again keeps the text it had
+        if (scriptText.equals(sampleText)) scriptText = getString(R.string.introtext)
                 + getString(R.string.pinch_zoom) + "\n\n"
                 + getString(R.string.file_location) + " " + mainDirectory + "\n\n"
                 + getString(R.string.describecolors) + scriptText;
@@ -6022,6 +6050,7 @@ public class MainActivity extends Activity
                         Log.d("Prompter",
                                 "SLAVE_SCREEN_SIZE recu, slaveScreenWidth = " + String.valueOf(MainActivity.this.slaveScreenWidth)
                                 + " et slaveScreenHeight = " + String.valueOf(MainActivity.this.slaveScreenHeight));
+                        MainActivity.slaveHasSameScreenWidth = MainActivity.slaveHasSameScreenSize = Boolean.FALSE;
                         if (MainActivity.this.slaveScreenWidth.equals(MainActivity.screenWidth)) {
                             Boolean on = Boolean.TRUE;
                             MainActivity.slaveHasSameScreenWidth = on;
@@ -6509,6 +6538,10 @@ public class MainActivity extends Activity
 		super.onDestroy();
 		destroyed = true;
 		stopScrollThread = true;
+		if (disconnectReceiver != null)
+			getApplicationContext().unregisterReceiver(disconnectReceiver);
+		chatServer.close();
+		connectionHelper.tearDown();
 
 		if (listAdapter != null)
 			try {  // Stop the server
@@ -6540,9 +6573,11 @@ public class MainActivity extends Activity
 
 	@Override
 	public boolean onKeyDown(int kCode, KeyEvent kEvent) {
-		// Back shows the dialog but is not consumed, so super.onKeyDown still runs.
-		if (kCode == KeyEvent.KEYCODE_BACK)
+		// Back shows the dialog and is consumed, so the dialog decides whether the app quits.
+		if (kCode == KeyEvent.KEYCODE_BACK) {
    			showQuitDialog(getString(R.string.alert), getString(R.string.really_quit_question));
+   			return true;
+		}
 
 		// Volume keys are consumed so the system volume stays unchanged. Held keys repeat
 		// onKeyDown, changing speed on each repeat.
@@ -7354,7 +7389,7 @@ public class MainActivity extends Activity
 						return false;
 					}
 					
-					if (currentFileName != "")
+					if (!TextUtils.isEmpty(currentFileName))
 					{
 						// The text is read from the view, so on-screen edits are saved and
 						// scriptText is replaced with them.
@@ -8302,7 +8337,7 @@ public class MainActivity extends Activity
 
 	        public void cancel() {
 	            try {
-	            	mBluetoothSocket.close();
+	            	if (mBluetoothSocket != null) mBluetoothSocket.close();
 	            } catch (IOException e) {
 	            	}
 	        }
@@ -8316,11 +8351,15 @@ public class MainActivity extends Activity
 
             try {
                 // Connect the device through the socket. This will block
-                // until it succeeds or throws an exception
+                // until it succeeds or throws an exception; a socket that could not be made fails too
+                if (mBluetoothSocket == null) throw new IOException("No socket");
                 mBluetoothSocket.connect();
             } catch (IOException connectException) {
+                // The waiting dialog goes and the device list comes back, so the user can try again
+                dismissProgressHandler.sendEmptyMessage(0);
+                disconnectHandler.sendEmptyMessage(0);
                 try {
-                    mBluetoothSocket.close();
+                    if (mBluetoothSocket != null) mBluetoothSocket.close();
                 } catch (IOException closeException) { }
                 return;
             }

@@ -203,5 +203,8 @@ public class BluetoothTest extends FreshState {
         RemoteTest.networkDialog().dismiss();
         click(activity, R.id.fasterButton);
         assertEquals(Color.BLACK, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.layoutGlobal).getBackground()).getColor());
+        // A screen that is gone leaves no receiver behind
+        controllerOf(activity).pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(lost).isEmpty());
     }
 }

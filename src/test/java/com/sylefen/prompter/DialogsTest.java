@@ -76,7 +76,7 @@ public class DialogsTest extends FreshState {
     @Test
     public void backAsksBeforeQuitting() throws Exception {
         MainActivity activity = start("Text\n");
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        RemoteTest.press(activity, KeyEvent.KEYCODE_BACK);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.really_quit_question), shadowOf(dialog).getMessage());
         press(dialog, AlertDialog.BUTTON_NEUTRAL);

@@ -68,6 +68,12 @@ public class EditSaveTest extends FreshState {
         menu(activity, R.id.save_text);
         assertEquals("+++:red\nEdited line\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals(file.getPath() + " " + activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+
+        // A marker on the last line, with no line end after it
+        menu(activity, R.id.edit_text);
+        ((EditText) text).setText("+++:red\nEdited line\n+++:blue");
+        menu(activity, R.id.edit_text);
+        assertEquals(2, ((Spanned) text.getText()).getSpans(0, text.length(), ForegroundColorSpan.class).length);
     }
 
     @Test
@@ -133,10 +139,12 @@ public class EditSaveTest extends FreshState {
         assertTrue((Boolean) field(null, MainActivity.class, "loopMode"));
         click(activity, R.id.homeButton);
         assertEquals(7 * text.getLineHeight(), ((android.widget.ScrollView) activity.findViewById(R.id.horizontalScrollView)).getScrollY());
-        // A value that is not a plain number: the app goes on with what it showed
-        opened(activity, "speed: 10500\nOther\n");
-        assertEquals("10400", label(activity, R.id.SpeedText));
-        assertTrue(label(activity, R.id.AutoText).startsWith("speed:10400"));
+        // A value with spaces is read; one that is not a number is skipped, and the other lines apply
+        opened(activity, "speed: 10500\nsize:big\ninverse:no\nOther\n");
+        assertEquals("10500", label(activity, R.id.SpeedText));
+        assertEquals("45", label(activity, R.id.sizeMonTexte));
+        assertEquals(Color.WHITE, text.getCurrentTextColor());
+        assertTrue(label(activity, R.id.AutoText).startsWith("speed: 10500"));
     }
 
     @Test

@@ -75,6 +75,13 @@ public class PrompterScreenTest extends FreshState {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutDessusGlobal).getVisibility());
         assertEquals("2", label(activity, R.id.texteDessusGlobal));
         assertTrue(waitFor(() -> ((ScrollView) activity.findViewById(R.id.horizontalScrollView)).getScrollY() > 0));
+        // An empty field waits no time
+        click(activity, R.id.runOrPauseButton);
+        activity.findViewById(R.id.runOrPauseButton).performLongClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.time_to_wait)).setText("");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.layoutDessusGlobal).getVisibility() != View.VISIBLE && MainActivity.isScrolling));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sylefen.prompter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,12 @@ public class RemoteTest extends FreshState {
     public void theDialogAppliesTheRemoteAndStartsLearning() throws Exception {
         MainActivity activity = withRemote(3);
         assertEquals("Ikan", ShadowToast.getTextOfLatestToast());
+        // Its play key ends an edit
+        menu(activity, R.id.edit_text);
         press(activity, 7);
         assertTrue(MainActivity.isScrolling);
+        assertFalse(activity.findViewById(R.id.AutoText).isFocusableInTouchMode());
+        assertEquals(activity.getString(R.string.edit_text), EditSaveTest.optionsMenu(activity).findItem(R.id.edit_text).getTitle());
         menu(activity, R.id.bluetooth_network_manager);
         networkDialog().findViewById(R.id.buttonToLearn).performClick();
         assertEquals(LearnRemote.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -74,6 +74,8 @@ public class SettingsTest extends FreshState {
         assertEquals("de", Locale.getDefault().toString());
         assertTrue(activity.isFinishing());
         MainActivity again = follow(activity, MainActivity.class);
+        // The new screen shows the same text, with no intro put in front of it
+        assertEquals("Text\n", label(again, R.id.AutoText));
         menu(again, R.id.lang_de);
         assertFalse(again.isFinishing());
     }

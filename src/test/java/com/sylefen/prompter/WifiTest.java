@@ -148,6 +148,10 @@ public class WifiTest extends FreshState {
         run(500);
         peerSends(PEER, "WifiCconnect");
         assertTrue(peerSaid("GOT /prompter/AckWifiCconnect"));
+        // A slave of another size is told so, even after one of the same size
+        peerSends(PEER, "SlaveScreenSize:" + field(null, MainActivity.class, "screenWidth") + ":" + field(null, MainActivity.class, "screenHeight"));
+        peerSends(PEER, "SlaveScreenSize:1:1");
+        assertTrue(peerSaid("GOT /prompter/NotSameScreenSize"));
         peerSends("10.77.0.3", "WifiCconnect");
         assertTrue(peerSaid("GOT /prompter/WifiCconnectRefuse"));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
@@ -160,9 +164,13 @@ public class WifiTest extends FreshState {
         NsdServiceInfo service = new NsdServiceInfo();
         service.setServiceName("Prompter " + PEER);
         service.setServiceType("_http._tcp.");
-        shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(service);
+        NsdManager.DiscoveryListener discovery = shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0);
+        discovery.onServiceFound(service);
         shadowOf(nsd).getResolveListeners(service).get(0).onServiceResolved(service);
         assertTrue(peerSaid("GOT /prompter/MasterIPnumber10.77.0.1"));
+        // A discovery that failed to start is one the platform has already dropped
+        nsd.stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_http._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
     }
 
     @Test
@@ -216,6 +224,9 @@ public class WifiTest extends FreshState {
         peerSends(PEER, "MasterIPnumber" + PEER);
         assertTrue(peerSaid("GOT /prompter/WifiCconnect"));
         assertEquals(View.GONE, activity.findViewById(R.id.paramsLayout).getVisibility());
+        // A screen that is gone no longer offers itself on the network
+        controllerOf(activity).pause().stop().destroy();
+        assertEquals(null, shadowOf(nsd).getRegisteredServiceInfo(registration));
     }
 
 }
