@@ -171,11 +171,7 @@ public class FileBrowser extends ListActivity {
 			readFile(item.getPath());
 			MainActivity.setCurrentFile(item.getPath());
 			MainActivity.loadPreferences();
-			try {
-				MainActivity.applyScriptHeader(fileContent);
-			} catch (NumberFormatException e) {
-				Log.d("Prompter", "FileBrowser cannot read the header of " + item + " : " + e);
-			}
+			MainActivity.applyScriptHeader(fileContent);
 			finish();
 		} else if (playlistFile == null) {
 			// startPlaylist and editPlaylist: first choose the playlist
