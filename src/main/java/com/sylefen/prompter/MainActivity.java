@@ -4189,11 +4189,11 @@ public class MainActivity extends Activity
         } catch (IllegalStateException e) {
           Log.d("Prompter", "Problème IllegalStateException");
           success = false;
-          mediaRecorder.release();
-          if (camera != null) camera.release();
         } catch (RuntimeException e) {
           Log.d("Prompter", "Problème RuntimeException");
           success = false;
+        }
+        if (!success) {
           mediaRecorder.release();
           if (camera != null) camera.release();
         }
