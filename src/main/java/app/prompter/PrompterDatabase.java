@@ -43,7 +43,7 @@ public class PrompterDatabase {
 		// If setup fails, database stays null and prefs unset. Reads then return null and writes
 		// only show a toast.
 		if (!setupDatabase()) {
-			MainActivity.keepScreenOn = Boolean.TRUE;
+			MainActivity.refuseToStart = Boolean.TRUE;
 		} else {
 			// setupDatabase closes its own handle, so the database is reopened here and kept open
 			// for this instance.

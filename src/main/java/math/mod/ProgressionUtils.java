@@ -8,20 +8,20 @@ public abstract class ProgressionUtils
    first = 1, last = 8, step = 3 -> résultat 7
    first = 1, last = 8, step = -3 -> résultat 8
 */
-    public static final int progressionLast(int zfirst,int last,int step)
+    public static final int progressionLast(int first,int last,int step)
     {
         // With step 3, first 1 and last 8, distanceMod(8,1,3) = mod(2 - 1, 3) = 1, so last moves
         // back to 7. If last is not past first in the step's direction, it is returned unchanged.
         if (step > 0)
         {   //Si last est au-dessus de first => on recule last jusqu'au premier élément de la progression
-            if (zfirst < last)
-                last -= distanceMod(last,zfirst,step);
+            if (first < last)
+                last -= distanceMod(last,first,step);
             //Sinon, le résultat est last
         }
         else if (step < 0)
         {   //Si last est en dessous de first => on avance last jusqu'au premier élément de la progression
-            if (zfirst > last)
-                last += distanceMod(zfirst,last,-step);
+            if (first > last)
+                last += distanceMod(first,last,-step);
             //Sinon, le résultat est last
         }
         else

@@ -6,7 +6,7 @@ public class BrightnessController
 {
     private static BrightnessController instance;
     /**
-     * Static, so attach replaces the activity for every caller. Until attach runs, setBrightness
+     * Static, so attach replaces the activity for every caller. Until attach runs, setTextScale
      * does nothing.
      */
     private static MainActivity mainActivity;
@@ -33,11 +33,11 @@ public class BrightnessController
         return instance;
     }
 
-    public void setBrightness(Float textsize)
+    public void setTextScale(Float scaleFactor)
     {
         // Negative values are clamped to 0 before reaching the activity.
-        if (textsize < 0) textsize = 0F;
+        if (scaleFactor < 0) scaleFactor = 0F;
         if (mainActivity ==null) return;
-        mainActivity.applyTextScale(textsize);
+        mainActivity.applyTextScale(scaleFactor);
     }
 }

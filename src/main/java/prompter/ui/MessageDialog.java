@@ -72,10 +72,10 @@ public class MessageDialog extends Dialog
         ToggleButton cbRemindLater = (ToggleButton) findViewById(R.id.DisplaytoggleButtonRemindMeLater);
         // The no-more text and the remind-later toggle appear only when a handler is given,
         // because only then is the toggle state reported.
-        int nuVu = (handleExterne == null)?View.GONE:View.VISIBLE;
+        int visibility = (handleExterne == null)?View.GONE:View.VISIBLE;
 
-        forgetText.setVisibility(nuVu);
-        cbRemindLater.setVisibility(nuVu);
+        forgetText.setVisibility(visibility);
+        cbRemindLater.setVisibility(visibility);
 
         WebView wv = (WebView) findViewById(R.id.DisplaytextToDisplay);
 

@@ -134,19 +134,19 @@ public class NsdHelper
         registrationListener = new NsdManager.RegistrationListener() {
 
             @Override
-            public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
                 // NsdManager may rename the service on a conflict. Keeping the registered name
                 // makes onServiceFound match against the name actually in use.
-                serviceName = NsdServiceInfo.getServiceName();
+                serviceName = serviceInfo.getServiceName();
             }
 
             @Override
-            public void onRegistrationFailed(NsdServiceInfo arg0, int arg1) {
+            public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
 
             }
 
             @Override
-            public void onServiceUnregistered(NsdServiceInfo arg0) {
+            public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
 
             }
 
@@ -195,10 +195,10 @@ public class NsdHelper
 
 
     /**
-     * True when hostHost equals "/" plus one of this device's non-loopback IPv4 addresses. On
+     * True when host equals "/" plus one of this device's non-loopback IPv4 addresses. On
      * SocketException, the scan stops and false is returned.
      */
-    public Boolean isLocalHost(String hostHost)
+    public Boolean isLocalHost(String host)
     {
         String found = null;
         try
@@ -215,7 +215,7 @@ public class NsdHelper
                             found = found + " & " + inetAddress.getHostAddress();
                         else
                             found = inetAddress.getHostAddress();
-                        if (hostHost.contentEquals("/"+inetAddress.getHostAddress().toString()))
+                        if (host.contentEquals("/"+inetAddress.getHostAddress().toString()))
                         {
                             return true;
                         }

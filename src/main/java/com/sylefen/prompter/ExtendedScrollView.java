@@ -32,21 +32,21 @@ public class ExtendedScrollView extends ScrollView {
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent feuille) {
+	public boolean onTouchEvent(MotionEvent event) {
 		
-		if (feuille == null)
-			return super.onTouchEvent(feuille);
+		if (event == null)
+			return super.onTouchEvent(event);
 		
-		final int pointerCount = feuille.getPointerCount();
+		final int pointerCount = event.getPointerCount();
 		
 		// Two-pointer events go only to the scale detector and are consumed, so the text does not
 		// scroll during a pinch.
 		if (pointerCount == 2) {
-			scaleDetector.onTouchEvent(feuille);
+			scaleDetector.onTouchEvent(event);
 			return true;
 		}
 
- 		return super.onTouchEvent(feuille);
+ 		return super.onTouchEvent(event);
 	}
 	
 	private class PinchScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -56,7 +56,7 @@ public class ExtendedScrollView extends ScrollView {
 			 // spreading 5% since the last event give 1.05.
 			 scaleFactor = detector.getScaleFactor();
 			 detector.getScaleFactor();
-			 zoomController.setBrightness(scaleFactor);
+			 zoomController.setTextScale(scaleFactor);
 			 return true;
 		 }
 	}

@@ -175,7 +175,7 @@ public class FileBrowser extends ListActivity {
 			finish();
 		} else if (playlistFile == null) {
 			// startPlaylist and editPlaylist: first choose the playlist
-			MainActivity.setCurrentText(item.getPath());
+			MainActivity.setPlaylistPath(item.getPath());
 			if ("startPlaylist".equals(mode)) {
 				finish();
 				return;

@@ -103,19 +103,19 @@ public class LearnRemote extends Activity {
 	}
 	
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent feuille) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 		String theParam = null;
 		
-		Log.d("Prompter","----------Action "+feuille.getAction()+", keyCode : "+feuille.getKeyCode());
+		Log.d("Prompter","----------Action "+event.getAction()+", keyCode : "+event.getKeyCode());
 		
 		// Recorded for every event, down and up, so End saves the last key seen. This happens
 		// before the Back test, so Back also overwrites it.
-		pendingKeyCode = Integer.valueOf(feuille.getKeyCode());
+		pendingKeyCode = Integer.valueOf(event.getKeyCode());
 		
 		// Key code 4 is the Back key. It goes to normal handling so the activity can still be
 		// left. Every other key is kept from the views and default handling.
 		if (pendingKeyCode.intValue() == 4)
-			return super.dispatchKeyEvent(feuille);
+			return super.dispatchKeyEvent(event);
 		
 		if (learnState == lookupState) {
 			theParam = keyStore.getParam(learnSectionName, pendingKeyCode.toString());
@@ -210,7 +210,7 @@ public class LearnRemote extends Activity {
 		playlistRwButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("boutonPlaylistRW", playlistRwButton);
 			}
 		});	
@@ -218,7 +218,7 @@ public class LearnRemote extends Activity {
 		inverseVideoButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("inverseVideoButton", inverseVideoButton);
 			}
 		});		   
@@ -226,7 +226,7 @@ public class LearnRemote extends Activity {
 		fasterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("rabbitButton", fasterButton);
 			}
 		});	
@@ -234,7 +234,7 @@ public class LearnRemote extends Activity {
 		runOrPauseButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("playButton", runOrPauseButton);
 			}
 		});	
@@ -242,7 +242,7 @@ public class LearnRemote extends Activity {
 		slowerButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("turtleButton", slowerButton);	
 			}
 		});	
@@ -250,7 +250,7 @@ public class LearnRemote extends Activity {
 		homeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("boutonHome", homeButton);
 			}
 		});	
@@ -258,7 +258,7 @@ public class LearnRemote extends Activity {
 		propButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("boutonProp", propButton);								
 			}
 		});	
@@ -266,7 +266,7 @@ public class LearnRemote extends Activity {
 		micButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("boutonMic", micButton);												
 			}
 		});	
@@ -274,7 +274,7 @@ public class LearnRemote extends Activity {
 		camButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("boutonCam", camButton);												
 			}
 		});	
@@ -282,7 +282,7 @@ public class LearnRemote extends Activity {
 		playlistFfButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnImageButton("boutonPlaylistFF", playlistFfButton);												
 			}
 		});
@@ -290,7 +290,7 @@ public class LearnRemote extends Activity {
 		mirrorButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnButton("mirrorButton", mirrorButton);
 			}
 		});
@@ -298,7 +298,7 @@ public class LearnRemote extends Activity {
 		jumpBackButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startLearnButton("jumpBackButton", jumpBackButton);
 			}
 		});
@@ -306,7 +306,7 @@ public class LearnRemote extends Activity {
 		endLearnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				resetButtonColors();
 				
 				Log.d("Prompteur","Bouton : "+pendingButtonName+" keyCode : "+pendingKeyCode);
@@ -328,7 +328,7 @@ public class LearnRemote extends Activity {
 		checkRemoteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				resetButtonColors();
 				statusText.setText(R.string.waiting);
 				// Orange marks check mode, set apart from yellow (learning), green (received) and

@@ -197,8 +197,8 @@ public class MainActivity extends Activity
 	private Button okButton;
 	private Button loadButton;
 	private Button saveButton;
-	private Button importButton;
-	private Button exportButton;
+	private Button wifiSlaveButton;
+	private Button wifiMasterButton;
 	private Handler mHandler;
 	// Handler de messages
 	private Handler scrollHandler; // Used to send message to start auto-scrolling
@@ -235,7 +235,7 @@ public class MainActivity extends Activity
 	private Button disconnectButton;
 	private Button masterButton;
 	private Button slaveButton;
-	private Button cancelButton;
+	private Button learnButton;
 	private Integer currentIndex;
 	private Boolean paused;
 	private Boolean editing;
@@ -397,17 +397,17 @@ public class MainActivity extends Activity
                             celticCharsets,
                             cyrillicCharsets,
                             centralEuropeEncodings,
-                            cachedSettings,
+                            chineseCharsets,
                             easternEuropeEncodings,
                             greekCharsets,
-                            cachedStrings,
+                            hebrewCharsets,
                             japaneseCharsets,
                             koreanCharsets,
                             nordicCharsets,
-                            addressMap,
+                            thaiCharsets,
                             turkeyEncodings,
                             vietnameseCharsets,
-                            lineMap;
+                            westernEuropeCharsets;
     private static ImageButton homeButton;
     private static int localMode;
     private static int activeMode;
@@ -420,7 +420,7 @@ public class MainActivity extends Activity
     private String savedText;
     private Integer orientationMode;
     private static int connectedState = 0;
-    private static Long delayMillis = null;
+    private static Long totalScrollSeconds = null;
     private static long lastEventTime;  // marqueur de temps = time du dernier event modifiant le state
     public static boolean debugMode = false;
     private static ScrollView scrollView = null;          // ScrollView contenant le TextView "prompteur"
@@ -438,10 +438,10 @@ public class MainActivity extends Activity
     private Boolean hasAudioPermission = false;
     private Boolean hasCameraPermission = false;
 
-    static Float defaultScrollSpeed=null;
+    static Float sizeBarPosition=null;
 
-    public static Boolean keepScreenOn=false;
-    private Boolean autoStart = false;
+    public static Boolean refuseToStart=false;
+    private Boolean sizeSeekBarVisible = false;
     static int counter=0;
 
     private int cameraId=0;
@@ -461,7 +461,7 @@ public class MainActivity extends Activity
   private static LinearLayout globalLayout;
   private static TextView leftTimeText;
   private static TextView chooseSizeText;
-  private static Boolean enabledFlag;
+  private static Boolean isLandscape;
   private static boolean atEnd;
   public static boolean isScrolling;
   public static Boolean uiUpdateDisabled;
@@ -474,7 +474,7 @@ public class MainActivity extends Activity
   private Boolean hasMicFeature;
   private NetworkListDialog networkDialog;
   private MenuItem editMenuItem;
-  private boolean editFlag2;
+  private boolean editingInFullScreen;
   private int maxPosition;
   private int positionThreshold;
   private String tempString;
@@ -482,7 +482,7 @@ public class MainActivity extends Activity
   private SortedMap firstSortedMap;
   private SortedMap secondSortedMap;
   private SortedMap thirdSortedMap;
-    private static Boolean connectionLost2, hasSavedPlayback, atStart;
+    private static Boolean connectionLostAlert, hasSavedPlayback, atStart;
     private static int scrollHeight, scrollDelay, currentPosition, defaultScrollOffset;
     private static boolean fixedFont, inverseVideo, mirrorMode, hideMessageZone, isPaused2, connected;
     private static Integer screenHeight, screenWidth;
@@ -577,7 +577,6 @@ public class MainActivity extends Activity
     private SortedMap fontMap;
     private SortedMap colorMap;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
-	private WebFileServer listAdapter;
 	private boolean destroyed;
 	private String upgradeToken;
 	private MenuItem itemMasterMirror;
@@ -620,7 +619,7 @@ public class MainActivity extends Activity
 	 * The device which was selected in the list.
 	 */
 	private BluetoothDevice selectedDevice;
-	private Button aboutButton;
+	private Button airturnButton;
 	private Button airturn2PedalsButton;
 	private Button miniRemoteButton;
 	private Button ikanRemoteButton;
@@ -653,7 +652,7 @@ public class MainActivity extends Activity
 		textSize = 30.0F;
 		savedTextSize = 30.0F;
 		// The size bar's position for that size, which a pinch scales
-		defaultScrollSpeed = textSize / 1.3F - 8;
+		sizeBarPosition = textSize / 1.3F - 8;
 		scriptText = "Lorem ipsum dolor sit amet, consectetur adipiscing elit.\n" +
 				"Aenean at elit neque, at vestibulum nulla.\n" +
 				"Proin consequat mauris eu lacus lacinia semper. Donec semper leo ut tellus faucibus ac porta ante egestas. Donec eu dolor vitae metus tempus tincidunt sit amet sit amet eros. Pellentesque sed mi a sapien fringilla malesuada quis vitae leo. Morbi varius adipiscing odio et luctus. In ornare iaculis enim eget condimentum. Integer quis arcu nibh. Maecenas pulvinar purus vitae augue sollicitudin sagittis non vitae turpis. Nullam luctus laoreet tincidunt. Praesent semper, tortor in pulvinar imperdiet, tellus lacus scelerisque tellus, ac tristique lectus augue vel metus.\n" +
@@ -684,7 +683,7 @@ public class MainActivity extends Activity
 		loopMode = false;
 		buttonsLocked = false;
 		hideMessageZone = false;
-		connectionLost2 = off;
+		connectionLostAlert = off;
 		// The chained assignment sets both fileMode and showButtons to TRUE.
 		showButtons = fileMode = Boolean.TRUE;
 		atStart = off;
@@ -705,7 +704,7 @@ public class MainActivity extends Activity
 		MODE_IN = 1;
 		MODE_OUT = 2;
 		lastTapTime = 0L;
-		keepScreenOn = off;
+		refuseToStart = off;
 		defaultSpeed = 30;
 		defaultTextSize = 30.0F;
 		// Stored as 0, 1 and 2 by the orientation spinner of PrefsActivity
@@ -716,7 +715,7 @@ public class MainActivity extends Activity
 		activeMode = localMode;
 		syncPaused = off;
 		uiUpdateDisabled = off;
-		hasSavedPlayback = temporaryInverseVideo = restartFromCurrentLine = enabledFlag = off;
+		hasSavedPlayback = temporaryInverseVideo = restartFromCurrentLine = isLandscape = off;
 		slaveHasSameScreenSize = slaveHasSameScreenWidth = buttonsBottom = off;
 	}
 
@@ -877,7 +876,7 @@ public class MainActivity extends Activity
 				// The slider maps linearly onto sp sizes: progress 0 gives 10.4, progress 20 gives
 				// 36.4. The +8 offset keeps the size from reaching zero.
 				MainActivity.textSize = (progress + 8) * 1.3F;
-				MainActivity.defaultScrollSpeed = (float) progress;
+				MainActivity.sizeBarPosition = (float) progress;
 				// setTextSize(float) takes sp, while getTextSize below returns pixels, which is
 				// why the value sent can be in either unit.
 				MainActivity.textView.setTextSize (MainActivity.textSize.floatValue());
@@ -1013,11 +1012,11 @@ public class MainActivity extends Activity
 	private void doForwardScroll()
 	{
 		Log.d ("Prompter", "Demande de forwardScroll");
-		if (connectionLost2)
+		if (connectionLostAlert)
 		{
 			Boolean off = Boolean.FALSE;
 			setInverseVideo (off);
-			connectionLost2 = off;
+			connectionLostAlert = off;
 		}
 		Log.d ("Prompter", "Dans doForwardScroll, myStartLine : " + currentPosition + " et ligneScrollEnCours : " + scrollOffset);
 		// scrollOffset holds a vertical pixel offset for scrollTo. For example, 120 becomes 420.
@@ -1244,9 +1243,9 @@ public class MainActivity extends Activity
 			return;
 		}
 
-		if (connectionLost2) {
+		if (connectionLostAlert) {
 			MainActivity.setInverseVideo(false);
-			connectionLost2 = false;
+			connectionLostAlert = false;
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1311,13 +1310,13 @@ public class MainActivity extends Activity
 			return;
 		}
 
-		if (connectionLost2) {
+		if (connectionLostAlert) {
 			MainActivity.setInverseVideo(false);
-			connectionLost2 = false;
+			connectionLostAlert = false;
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// Same rule as the camera path: the request does not wait, and stopMicRecording runs
+			// Same rule as the camera path: the request does not wait, and toggleAudioRecording runs
 			// regardless.
 			if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -1336,7 +1335,7 @@ public class MainActivity extends Activity
 		if (checkPrefFlag(connectionManager) ) {
 			showGameOverDialog();
 		} else {
-			stopMicRecording();
+			toggleAudioRecording();
 		}
 	}
 
@@ -1561,10 +1560,10 @@ public class MainActivity extends Activity
 		}
 	}
 
-	private void stopRecording() {
-		if (connectionLost2) {
+	private void closeBluetoothLink() {
+		if (connectionLostAlert) {
 			MainActivity.setInverseVideo(false);
-			connectionLost2 = false;
+			connectionLostAlert = false;
 		}
 
 		if (disconnectReceiver != null) {
@@ -1943,13 +1942,13 @@ public class MainActivity extends Activity
             }
 
             // Matched by prefix, so every big5 and gb variant the device offers lands in
-            // cachedSettings.
+            // chineseCharsets.
             if (pair.getKey().toString().toLowerCase().startsWith("big5") || pair.getKey().toString().toLowerCase().startsWith("gb")) {
                 allEncodings.put(pair.getKey().toString(), charOffset);
-                if (cachedSettings == null) {
-                    cachedSettings = new TreeMap();
+                if (chineseCharsets == null) {
+                    chineseCharsets = new TreeMap();
                 }
-                cachedSettings.put(pair.getKey().toString(), charOffset);
+                chineseCharsets.put(pair.getKey().toString(), charOffset);
             }
 
             if (pair.getKey().toString().toLowerCase().contentEquals("iso-8859-2")) {
@@ -1971,10 +1970,10 @@ public class MainActivity extends Activity
 
             if (pair.getKey().toString().toLowerCase().contentEquals("iso-8859-8") || pair.getKey().toString().toLowerCase().contentEquals("oem-862") || pair.getKey().toString().toLowerCase().contentEquals("windows-1255")) {
                 allEncodings.put(pair.getKey().toString(), charOffset);
-                if (cachedStrings == null) {
-                    cachedStrings = new TreeMap();
+                if (hebrewCharsets == null) {
+                    hebrewCharsets = new TreeMap();
                 }
-                cachedStrings.put(pair.getKey().toString(), charOffset);
+                hebrewCharsets.put(pair.getKey().toString(), charOffset);
             }
 
             // sjis is matched by prefix, the other two names exactly.
@@ -2005,10 +2004,10 @@ public class MainActivity extends Activity
 
             if (pair.getKey().toString().toLowerCase().contentEquals("tis-620")) {
                 allEncodings.put(pair.getKey().toString(), charOffset);
-                if (addressMap == null) {
-                    addressMap = new TreeMap();
+                if (thaiCharsets == null) {
+                    thaiCharsets = new TreeMap();
                 }
-                addressMap.put(pair.getKey().toString(), charOffset);
+                thaiCharsets.put(pair.getKey().toString(), charOffset);
             }
 
             if (pair.getKey().toString().toLowerCase().contentEquals("iso-8859-3") || pair.getKey().toString().toLowerCase().contentEquals("iso-8859-9") || pair.getKey().toString().toLowerCase().contentEquals("oem-857") ||
@@ -2034,10 +2033,10 @@ public class MainActivity extends Activity
                 !pair.getKey().toString().toLowerCase().contentEquals("oem-858") && !pair.getKey().toString().toLowerCase().contentEquals("oem-860") && !pair.getKey().toString().toLowerCase().contentEquals("oem-863") &&
                 !pair.getKey().toString().toLowerCase().contentEquals("oem-us") && !pair.getKey().toString().toLowerCase().contentEquals("windows-1252")) continue;
             allEncodings.put(pair.getKey().toString(), charOffset);
-            if (lineMap == null) {
-                lineMap = new TreeMap();
+            if (westernEuropeCharsets == null) {
+                westernEuropeCharsets = new TreeMap();
             }
-            lineMap.put(pair.getKey().toString(), charOffset);
+            westernEuropeCharsets.put(pair.getKey().toString(), charOffset);
         }
     }
 
@@ -2217,9 +2216,9 @@ public class MainActivity extends Activity
         commandField.setText("");
     }
 
-    private void setMirrorModeFlags(Boolean envoiConjoint, Boolean masterFlag) {
+    private void setMirrorModeFlags(Boolean activate, Boolean masterFlag) {
         // The first argument switches the mirror on or off; jointSend is always false.
-        applyMirrorState(envoiConjoint, false, masterFlag);
+        applyMirrorState(activate, false, masterFlag);
     }
 
     private void setMirrorState(Boolean activate) {
@@ -2418,7 +2417,7 @@ public class MainActivity extends Activity
             settingsStore.putBoolean("..setparams..", "fixedFont", fixedFont);
             settingsStore.putBoolean("..setparams..", "bolderFont", boldFont);
             settingsStore.putBoolean("..setparams..", "centerText", centeredText);
-            settingsStore.putBoolean("..setparams..", "sizeSeekBarVisible", autoStart);
+            settingsStore.putBoolean("..setparams..", "sizeSeekBarVisible", sizeSeekBarVisible);
             settingsStore.putBoolean("..setparams..", "lockButtons", areButtonsLocked);
             settingsStore.putBoolean("..setparams..", "playlistStopAtEnd", fileMode ? false : true);
             settingsStore.putBoolean("..setparams..", "loopMode", loopMode);
@@ -2459,7 +2458,7 @@ public class MainActivity extends Activity
 
     private static void setBigButtons(Integer mode) {
         bigButtonsMode = mode;
-        int slower_icon_resource;
+        int skipIconResource;
         // Any value other than 1 picks the normal icons; a null mode throws on unboxing after
         // being stored.
         if (mode == 1) {
@@ -2470,7 +2469,7 @@ public class MainActivity extends Activity
             micButton.setImageResource(R.drawable.big_ic_mic_24dp);
             camButton.setImageResource(R.drawable.big_ic_videocam_24dp);
             playlistRwButton.setImageResource(R.drawable.big_ic_skip_next_24dp);
-            slower_icon_resource = R.drawable.big_ic_skip_next_24dp;
+            skipIconResource = R.drawable.big_ic_skip_next_24dp;
         } else {
             runOrPauseButton.setImageResource(R.drawable.ic_play_arrow_24dp);
             fasterButton.setImageResource(R.drawable.svg_bigfaster);
@@ -2479,11 +2478,11 @@ public class MainActivity extends Activity
             micButton.setImageResource(R.drawable.ic_mic_24dp);
             camButton.setImageResource(R.drawable.ic_videocam_24dp);
             playlistRwButton.setImageResource(R.drawable.ic_skip_next_24dp);
-            slower_icon_resource = R.drawable.ic_skip_next_24dp;
+            skipIconResource = R.drawable.ic_skip_next_24dp;
         }
         // The same skip icon, turned around, is used for the opposite direction
         playlistRwButton.setRotation(180.0f);
-        playlistFfButton.setImageResource(slower_icon_resource);
+        playlistFfButton.setImageResource(skipIconResource);
     }
 
     private  static int getVisibleTextStart() {
@@ -2638,8 +2637,8 @@ public class MainActivity extends Activity
      * one group per non-null regional map. Items follow each map's sorted key order.
      */
     private void buildEncodingMenu(Menu myMenu) {
-        Menu subMenu1 = myMenu.addSubMenu(R.string.cloud_encoding),
-                myItems = subMenu1.addSubMenu("All");
+        Menu encodingMenu = myMenu.addSubMenu(R.string.cloud_encoding),
+                myItems = encodingMenu.addSubMenu("All");
 
         Iterator it = this.allEncodings.entrySet().iterator();
         while (it.hasNext()) {
@@ -2647,7 +2646,7 @@ public class MainActivity extends Activity
             myItems.add((CharSequence) item.getKey());
         }
         if (this.arabicCharsets != null) {
-            myItems = subMenu1.addSubMenu("Arab");
+            myItems = encodingMenu.addSubMenu("Arab");
             it = this.arabicCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2655,7 +2654,7 @@ public class MainActivity extends Activity
             }
         }
         if (this.balticCharsets != null) {
-            myItems = subMenu1.addSubMenu("Baltic");
+            myItems = encodingMenu.addSubMenu("Baltic");
             it = this.balticCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2663,7 +2662,7 @@ public class MainActivity extends Activity
             }
         }
         if (this.celticCharsets != null) {
-            myItems = subMenu1.addSubMenu("Celtic");
+            myItems = encodingMenu.addSubMenu("Celtic");
             it = this.celticCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2671,7 +2670,7 @@ public class MainActivity extends Activity
             }
         }
         if (this.cyrillicCharsets != null) {
-            myItems = subMenu1.addSubMenu("Cyrillic");
+            myItems = encodingMenu.addSubMenu("Cyrillic");
             it = this.cyrillicCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2679,25 +2678,23 @@ public class MainActivity extends Activity
             }
         }
         if (this.centralEuropeEncodings != null) {
-            myItems = subMenu1.addSubMenu("Central Europe");
+            myItems = encodingMenu.addSubMenu("Central Europe");
             it = this.centralEuropeEncodings.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
             }
         }
-        // The label comes from the string given here, not the field name: cachedSettings feeds
-        // Chinese, cachedStrings Hebrew, addressMap Thai and lineMap Western Europe.
-        if (this.cachedSettings != null) {
-            myItems = subMenu1.addSubMenu("Chinese");
-            it = this.cachedSettings.entrySet().iterator();
+        if (this.chineseCharsets != null) {
+            myItems = encodingMenu.addSubMenu("Chinese");
+            it = this.chineseCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
             }
         }
         if (this.easternEuropeEncodings != null) {
-            myItems = subMenu1.addSubMenu("Eastern Europe");
+            myItems = encodingMenu.addSubMenu("Eastern Europe");
             it = this.easternEuropeEncodings.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2705,23 +2702,23 @@ public class MainActivity extends Activity
             }
         }
         if (this.greekCharsets != null) {
-            myItems = subMenu1.addSubMenu("Greek");
+            myItems = encodingMenu.addSubMenu("Greek");
             it = this.greekCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
             }
         }
-        if (this.cachedStrings != null) {
-            myItems = subMenu1.addSubMenu("Hebrew");
-            it = this.cachedStrings.entrySet().iterator();
+        if (this.hebrewCharsets != null) {
+            myItems = encodingMenu.addSubMenu("Hebrew");
+            it = this.hebrewCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
             }
         }
         if (this.japaneseCharsets != null) {
-            myItems = subMenu1.addSubMenu("Japanese");
+            myItems = encodingMenu.addSubMenu("Japanese");
             it = this.japaneseCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2729,7 +2726,7 @@ public class MainActivity extends Activity
             }
         }
         if (this.koreanCharsets != null) {
-            myItems = subMenu1.addSubMenu("Korean");
+            myItems = encodingMenu.addSubMenu("Korean");
             it = this.koreanCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2737,23 +2734,23 @@ public class MainActivity extends Activity
             }
         }
         if (this.nordicCharsets != null) {
-            myItems = subMenu1.addSubMenu("Northern Europe");
+            myItems = encodingMenu.addSubMenu("Northern Europe");
             it = this.nordicCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
             }
         }
-        if (this.addressMap != null) {
-            myItems = subMenu1.addSubMenu("Thai");
-            it = this.addressMap.entrySet().iterator();
+        if (this.thaiCharsets != null) {
+            myItems = encodingMenu.addSubMenu("Thai");
+            it = this.thaiCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
             }
         }
         if (this.turkeyEncodings != null) {
-            myItems = subMenu1.addSubMenu("Turkey");
+            myItems = encodingMenu.addSubMenu("Turkey");
             it = this.turkeyEncodings.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
@@ -2761,16 +2758,16 @@ public class MainActivity extends Activity
             }
         }
         if (this.vietnameseCharsets != null) {
-            myItems = subMenu1.addSubMenu("Vietnam");
+            myItems = encodingMenu.addSubMenu("Vietnam");
             it = this.vietnameseCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
             }
         }
-        if (this.lineMap != null) {
-            myItems = subMenu1.addSubMenu("Western Europe");
-            it = this.lineMap.entrySet().iterator();
+        if (this.westernEuropeCharsets != null) {
+            myItems = encodingMenu.addSubMenu("Western Europe");
+            it = this.westernEuropeCharsets.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry item = (Map.Entry) it.next();
                 myItems.add((CharSequence) item.getKey());
@@ -2784,10 +2781,10 @@ public class MainActivity extends Activity
      * does scrolling toggle, and not while text is being edited.
      */
     private void refreshSessionState() {
-        // connectionLost2 and isReloadPending are unboxed, so they must not be null.
-        if (connectionLost2) {
+        // connectionLostAlert and isReloadPending are unboxed, so they must not be null.
+        if (connectionLostAlert) {
             setInverseVideo(Boolean.FALSE);
-            connectionLost2 = Boolean.FALSE;
+            connectionLostAlert = Boolean.FALSE;
         }
 
         if (this.slaveMode) {
@@ -2852,9 +2849,9 @@ public class MainActivity extends Activity
 
     /**
      * Applies the settings found in the first lines of a script (speed, size, inverse, fixed, loop, bottom, starthere).
-     * @param pieceOfCake the script text
+     * @param scriptContent the script text
      */
-    public static void applyScriptHeader(String pieceOfCake) {
+    public static void applyScriptHeader(String scriptContent) {
         int size = -1, inverse = -1, fixed = -1, loop = -1, bottom = -1;
 
         if (!TextUtils.isEmpty(currentFileName) && loadMenuItem != null) {
@@ -2862,7 +2859,7 @@ public class MainActivity extends Activity
         }
         // Reset so that a script without a starthere: line does not keep the previous marker.
         currentPosition = -1;
-        Scanner scanner = new Scanner(pieceOfCake);
+        Scanner scanner = new Scanner(scriptContent);
         int speed = -1, lineCount = 0;
         while (scanner.hasNextLine()) {
             String line = scanner.nextLine();
@@ -2920,7 +2917,7 @@ public class MainActivity extends Activity
         // state as it is.
         if (size != -1) {
             textSize = (float)size;
-            defaultScrollSpeed = textSize / 1.3F - 8;
+            sizeBarPosition = textSize / 1.3F - 8;
             textView.setTextSize(textSize);
             updateProgressText(textSize);
         }
@@ -2971,7 +2968,7 @@ public class MainActivity extends Activity
             scrollAtBottom = Boolean.TRUE;
             switchScrollPlace();
         }
-        scriptText = pieceOfCake;
+        scriptText = scriptContent;
         hasSavedPlayback = Boolean.TRUE;
         // resetPending is raised only when a scroll view exists, but scrollToOffset runs in both
         // cases.
@@ -3251,7 +3248,7 @@ public class MainActivity extends Activity
             return 0;
     }
 
-    public static void setCurrentText(String path) {
+    public static void setPlaylistPath(String path) {
         playlistPath = path;
     }
 
@@ -3793,10 +3790,10 @@ public class MainActivity extends Activity
 
 	private static void updateScrollPosition() {
 		// After a lost connection, inverse video is switched off before the flag is cleared.
-		if (connectionLost2) {
+		if (connectionLostAlert) {
 			Boolean currentConnectionLostStatus = false;
 			setInverseVideo(currentConnectionLostStatus);
-			connectionLost2 = currentConnectionLostStatus;
+			connectionLostAlert = currentConnectionLostStatus;
 		}
 		scrollOffset = 0;
 		if (mirrorMode && (textView != null) && (scrollView != null)) {
@@ -3840,7 +3837,7 @@ public class MainActivity extends Activity
 		String storedTextSize = settingsStore.getValue(currentFileName, "tailleTexte");
 		if (storedTextSize != null) {
 			textSize = Float.parseFloat(storedTextSize);
-			defaultScrollSpeed = textSize / 1.3F - 8;
+			sizeBarPosition = textSize / 1.3F - 8;
 			textView.setTextSize(textSize);
 			updateProgressText(textSize);
 			if (connected) {
@@ -3873,9 +3870,9 @@ public class MainActivity extends Activity
 		}
 
 		// Get inverseVideo
-		String VideoinverseStored = settingsStore.getValue(currentFileName, "isInverseVideo");
-		if (VideoinverseStored != null) {
-			if (VideoinverseStored.contentEquals("true")) {
+		String inverseVideoStored = settingsStore.getValue(currentFileName, "isInverseVideo");
+		if (inverseVideoStored != null) {
+			if (inverseVideoStored.contentEquals("true")) {
 
 				inverseSet = true;
 				inverseVideo = true;
@@ -3983,9 +3980,9 @@ public class MainActivity extends Activity
 
 	private void clearLegacyStorageFlag() {
 		SharedPreferences settings = appContext.getSharedPreferences("localNumVersione", MainActivity.MODE_PRIVATE);
-		SharedPreferences.Editor editor2 = settings.edit();
-		editor2.putString("legacyStorage", "no");
-		editor2.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("legacyStorage", "no");
+		editor.commit();
 	}
 
 	private Boolean isLegacyStorage() {
@@ -4049,10 +4046,10 @@ public class MainActivity extends Activity
 			firstLaunch = false;
 		} else {
 			if (firstLaunch) {
-				SharedPreferences.Editor editor2 = settings.edit();
-				editor2.putString("firstLaunch", "no");
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString("firstLaunch", "no");
 
-				editor2.commit();
+				editor.commit();
 			}
 
 			firstLaunch = true;
@@ -4099,8 +4096,8 @@ public class MainActivity extends Activity
 		commandField.setVisibility(View.VISIBLE);
 	}
 
-	public static void setCurrentFile(String getHString) {
-		currentFileName = getHString;
+	public static void setCurrentFile(String fileName) {
+		currentFileName = fileName;
 	}
 
 	private static void loadText(String text) {
@@ -4240,7 +4237,7 @@ public class MainActivity extends Activity
     return true;
   }
 
-  private void toggleEditMode() {
+  private void startScrolling() {
     if (editTextActive) {
       commitPromptText();
       editMenuItem = optionsMenu.findItem(R.id.edit_text);
@@ -4248,8 +4245,7 @@ public class MainActivity extends Activity
       setInputFieldsEnabled(editTextActive);
     }
 
-    // Despite its name, this method starts scrolling. When the edit flag is set it also commits
-    // the text and leaves edit mode.
+    // An edit in progress is committed first, and edit mode ends.
     if (connected) {
       Log.d("Prompter", "+=+=+=+=+=+=+=+=+=+=+=+=+=+=+=+=+=+= Dans startScroll avec maPos = " + getVisibleTextStart());
       int maPos = scrollView.getScrollY();
@@ -4271,8 +4267,8 @@ public class MainActivity extends Activity
       broadcastScript(startScroll.getBytes());
     }
     if (fullScreen) {
-      if (editFlag2) { // If fullscreen while editing, leave edit mode
-        editFlag2 = false;
+      if (editingInFullScreen) { // If fullscreen while editing, leave edit mode
+        editingInFullScreen = false;
         if (inputManager != null) {
           inputManager.hideSoftInputFromWindow(textView.getWindowToken(), 0);
         }
@@ -4281,9 +4277,9 @@ public class MainActivity extends Activity
           sendScriptText();
         }
         if (editMenuItem != null) {
-          editMenuItem.setTitle(editFlag2 ? R.string.edit_text_end : R.string.edit_text);
+          editMenuItem.setTitle(editingInFullScreen ? R.string.edit_text_end : R.string.edit_text);
         }
-        setInputFieldsEnabled(editFlag2);
+        setInputFieldsEnabled(editingInFullScreen);
       }
     }
     isScrolling = true;
@@ -4330,9 +4326,9 @@ public class MainActivity extends Activity
 
   private void decreaseSpeed() {
     // After a lost connection, the first speed change restores normal video and clears the flag.
-    if (connectionLost2) {
+    if (connectionLostAlert) {
       setInverseVideo(false);
-      connectionLost2 = false;
+      connectionLostAlert = false;
     }
 
     adjustSpeed(-(speedStep));
@@ -4342,7 +4338,7 @@ public class MainActivity extends Activity
     }
   }
 
-  private void stopMicRecording() {
+  private void toggleAudioRecording() {
     // Called while not recording, this starts the audio record dialog instead, so it acts as a
     // toggle.
     if (isAudioRecording) {
@@ -4358,7 +4354,7 @@ public class MainActivity extends Activity
     }
   }
 
-  private void toggleSpeedMode() {
+  private void toggleFixedFont() {
     if (fixedFont) {
       leaveFixedFont();
     } else {
@@ -4415,10 +4411,10 @@ public class MainActivity extends Activity
 
             requestScrollUpdate();
             // Detach the scroll view while the header is applied
-            ScrollView scrollViewBack2 = scrollView;
+            ScrollView savedScrollView = scrollView;
             scrollView = null;
             applyScriptHeader(FileBrowser.fileContent);
-            scrollView = scrollViewBack2;
+            scrollView = savedScrollView;
             displayText(scriptText + "\n\n");
             currentPosition = -1;
             updateScrollPosition();
@@ -4490,7 +4486,7 @@ public class MainActivity extends Activity
         }
       }
       sizeSeekBar.setEnabled(true);
-      if (autoStart) {
+      if (sizeSeekBarVisible) {
         topLayout.setVisibility(View.VISIBLE);
       }
       middleLayout.setVisibility(View.VISIBLE);
@@ -4499,7 +4495,7 @@ public class MainActivity extends Activity
       if (!scrollAtBottom) {
         // Example: in landscape with width 1280, the scroll height is 1180 and the edit box gets
         // 880.
-        scrollHeight = (enabledFlag ? screenWidth - 100 : screenHeight);
+        scrollHeight = (isLandscape ? screenWidth - 100 : screenHeight);
         topScrollView.getLayoutParams().height = scrollHeight - 300;
       }
       ActionBar actionBar = getActionBar();
@@ -4552,7 +4548,7 @@ public class MainActivity extends Activity
     // Message 0 dismisses the waiting dialog once every connection thread has been cancelled.
     dismissProgressHandler.sendEmptyMessage(0);
 
-    if (autoStart) {
+    if (sizeSeekBarVisible) {
       if (topLayout != null) {
         topLayout.setVisibility(View.VISIBLE);
       }
@@ -4630,9 +4626,9 @@ public class MainActivity extends Activity
   }
 
   private void increaseSpeed() {
-    if (connectionLost2) {
+    if (connectionLostAlert) {
       setInverseVideo(false);
-      connectionLost2 = false;
+      connectionLostAlert = false;
     }
 
     adjustSpeed(speedStep);
@@ -4650,8 +4646,8 @@ public class MainActivity extends Activity
     if (isScrolling) {
       stopScrolling();
     } else {
-      // Not scrolling means start. toggleEditMode also leaves edit mode first.
-      toggleEditMode();
+      // Not scrolling means start. startScrolling also leaves edit mode first.
+      startScrolling();
     }
   }
 
@@ -4678,16 +4674,16 @@ public class MainActivity extends Activity
             quelFlag = 3;
             // This holds seconds: lineDelay 60 times 2000 px of scrollable height, divided by
             // 1000, gives 120.
-            delayMillis = lineDelay * (textView.getHeight() - scrollView.getHeight()) / 1000L; // Temps total de défilement
+            totalScrollSeconds = lineDelay * (textView.getHeight() - scrollView.getHeight()) / 1000L; // Temps total de défilement
             quelFlag = 4;
             if (atStart) return;
             quelFlag = 5;
             // Splits seconds into minutes and seconds: 125 gives 2 and 5, shown as " 2mn05s
             // (125s)".
-            Long remainingTime = delayMillis / 60;
-            Long remainingSeconds = delayMillis - remainingTime * 60;
+            Long remainingTime = totalScrollSeconds / 60;
+            Long remainingSeconds = totalScrollSeconds - remainingTime * 60;
             quelFlag = 6;
-            String infoStr = " " + remainingTime.toString() + "mn" + (remainingSeconds < 10 ? "0" : "") + remainingSeconds.toString() + "s (" + delayMillis.toString() + "s)";
+            String infoStr = " " + remainingTime.toString() + "mn" + (remainingSeconds < 10 ? "0" : "") + remainingSeconds.toString() + "s (" + totalScrollSeconds.toString() + "s)";
             quelFlag = 7;
             timeText.setText(infoStr);
             quelFlag = 8;
@@ -4743,7 +4739,7 @@ public class MainActivity extends Activity
             // Only when the edit scroll is shown does its height come from the screen. Landscape
             // width 1080 gives 980, then 680 for the view.
             if (!scrollAtBottom) {
-                if (enabledFlag) {
+                if (isLandscape) {
                     scrollHeight = screenWidth - 100;
                 } else {
                     scrollHeight = screenHeight;
@@ -4778,7 +4774,7 @@ public class MainActivity extends Activity
         else {
             // Scales the total time by the part still to scroll: 120 s with offset 500 of 2000 px
             // gives 120 - 30 = 90, shown as ">90s<".
-            Long remainingSeconds = delayMillis - (delayMillis * scrollOffset / maxScroll);
+            Long remainingSeconds = totalScrollSeconds - (totalScrollSeconds * scrollOffset / maxScroll);
             timeStr = ">" + remainingSeconds.toString() + "s<";
         }
         leftTimeText.setText(timeStr);
@@ -4809,11 +4805,11 @@ public class MainActivity extends Activity
     }
 
     // scroll arrière 300 pixels
-    private void doBackScroll2() {
+    private void doBackScroll() {
         Log.d("Prompter", "Demande de backScroll");
-        if (connectionLost2) {
+        if (connectionLostAlert) {
             setInverseVideo(false);
-            connectionLost2 = false;
+            connectionLostAlert = false;
         }
         Log.d("Prompter", "Dans doBackScroll, myStartLine : " + currentPosition + " et ligneScrollEnCours : " + scrollOffset);
         scrollOffset -= 300; // On retire 300 pixels
@@ -4834,8 +4830,8 @@ public class MainActivity extends Activity
         }
 
         if (connected) {// Update other screen, in the case no update while paused
-            String blabla = "StartOfDisplayedText" + getVisibleTextStart() ;
-            broadcastScript(blabla.getBytes());
+            String message = "StartOfDisplayedText" + getVisibleTextStart() ;
+            broadcastScript(message.getBytes());
         }
     }
 
@@ -4933,10 +4929,10 @@ public class MainActivity extends Activity
 
     // Changer la taille du texte selon un facteur d'échelle
     public void applyTextScale(Float scaleFactor) { // scaleFactor : >1 => on augmente, <1 => on baisse texte
-        defaultScrollSpeed *= scaleFactor;
-        counter = Math.round(defaultScrollSpeed);
+        sizeBarPosition *= scaleFactor;
+        counter = Math.round(sizeBarPosition);
         // Only counter is clamped to 10..137, so textSize stays between 23.4 and 188.5.
-        // defaultScrollSpeed keeps the unclamped product.
+        // sizeBarPosition keeps the unclamped product.
         if (counter < 10) counter = 10;
         if (counter >137) counter = 137;
         textSize = (counter+8) * 1.3f;
@@ -4946,8 +4942,8 @@ public class MainActivity extends Activity
             // With auto or fixed size the rounded size value is sent, otherwise the view's current
             // size in pixels.
             Integer valueToSend = (sendSpSize || sendSpSizeAlt)? Math.round(textSize) : (int) textView.getTextSize();
-            String blabla = "SizeSeekBar" + valueToSend.toString() ;
-            broadcastScript(blabla.getBytes());
+            String message = "SizeSeekBar" + valueToSend.toString() ;
+            broadcastScript(message.getBytes());
         }
         updateProgress(displaySpeed); // On réaffiche les effets du curseur
         // Le bloc suivant vérifie que le texte visible peut être extrait de la mise en page
@@ -5007,17 +5003,17 @@ public class MainActivity extends Activity
                 return true;
             } else if ((foundAction.contentEquals("inverseVideoButton"))){
                 toggleInverseVideo();
-                if (connectionLost2) { // On sort de l'alerte rouge
+                if (connectionLostAlert) { // On sort de l'alerte rouge
                     setInverseVideo(false);
-                    connectionLost2 = false;
+                    connectionLostAlert = false;
                 }
                 return true;
             } else if (foundAction.contentEquals("boutonProp")) {
-                if (connectionLost2) { // On sort de l'alerte rouge
+                if (connectionLostAlert) { // On sort de l'alerte rouge
                     setInverseVideo(false);
-                    connectionLost2 = false;
+                    connectionLostAlert = false;
                 }
-                toggleSpeedMode();
+                toggleFixedFont();
                 return true;
             } else if (foundAction.contentEquals("boutonMic")) {
                 checkAudioPermissionAndStart();
@@ -5029,7 +5025,7 @@ public class MainActivity extends Activity
                 toggleMirrorMode();
                 return true;
             } else if (foundAction.contentEquals("jumpBackButton")) {
-                doBackScroll2();
+                doBackScroll();
                 return true;
             }
         }
@@ -5100,7 +5096,7 @@ public class MainActivity extends Activity
         return super.dispatchKeyEvent(event); // Juste le retour d'un résultat non consommé, pour que les onClick fonctionnent
     }
 
-    public InetAddress getLocalIpAddress2() { // Récupération de l'adresse sur le réseau Wifi
+    public InetAddress getWifiInetAddress() { // Récupération de l'adresse sur le réseau Wifi
         WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
@@ -5155,13 +5151,13 @@ public class MainActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String blabla;
+        String message;
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 invitation.InvitationHelper.handleResult(resultCode, data);
-                blabla="Invitation OK";
+                message="Invitation OK";
             } else {
-                blabla="Invitation RATEE";
+                message="Invitation RATEE";
             }
         } else if (requestCode == 733) { // Retour de l'action "Parcourir"
             Log.d("Prompter", "onActivityResult: handling imported file");
@@ -5211,9 +5207,9 @@ public class MainActivity extends Activity
             }
             return;
         } else {
-            blabla = "onActivityResult handled by IABUtil.";
+            message = "onActivityResult handled by IABUtil.";
         }
-        Log.d("Prompter", blabla);
+        Log.d("Prompter", message);
     }
 
     // ******* DETECTION DU PAYSAGE ************
@@ -5227,7 +5223,7 @@ public class MainActivity extends Activity
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE: {
                 Log.d("Prompter", "Changement de configuration vers paysage détecté");
-                enabledFlag = true;
+                isLandscape = true;
                 // The usable height is the screen side minus the bottom layout, action bar and
                 // navigation bar: 1920 - (200 + 150 + 130) = 1440.
                 scrollHeight = screenWidth-(layoutHeight+getActionBar().getHeight()+getNavigationBarHeight());
@@ -5236,7 +5232,7 @@ public class MainActivity extends Activity
             }
             case Configuration.ORIENTATION_PORTRAIT: {
                 Log.d("Prompter", "Changement de configuration vers portrait détecté");
-                enabledFlag = false;
+                isLandscape = false;
                 scrollHeight = screenHeight-(layoutHeight+getActionBar().getHeight()+getNavigationBarHeight());
                 broadcastScript("SetPortrait".getBytes());
                 break ;
@@ -5578,7 +5574,7 @@ public class MainActivity extends Activity
             @Override
             public void onClick(View view) {
                 Log.d("Prompter", "Bouton back => doBackScroll()");
-                MainActivity.this.doBackScroll2();
+                MainActivity.this.doBackScroll();
             }
         });
         scrollForwardButton = (ImageButton) findViewById(R.id.scrollForward);
@@ -5693,7 +5689,7 @@ public class MainActivity extends Activity
                     MainActivity.setInverseVideo(off);
                     MainActivity.temporaryInverseVideo = off;
                 }
-                MainActivity.this.toggleSpeedMode();
+                MainActivity.this.toggleFixedFont();
             }
         });
         propButton = (ImageButton) findViewById(R.id.propButton);
@@ -5709,7 +5705,7 @@ public class MainActivity extends Activity
                     MainActivity.setInverseVideo(off);
                     MainActivity.temporaryInverseVideo = off;
                 }
-                MainActivity.this.toggleSpeedMode();
+                MainActivity.this.toggleFixedFont();
             }
         });
         checkCameraAndMicrophone();
@@ -6150,7 +6146,7 @@ public class MainActivity extends Activity
                     } else if (received.startsWith("StartScroll")) {
                         new Scanner(received).useDelimiter("[^0-9]+");
                         MainActivity.scrollView.scrollTo(0, MainActivity.scrollOffset);
-                        MainActivity.this.toggleEditMode();
+                        MainActivity.this.startScrolling();
                         return;
                     } else if (received.startsWith("StartOfDisplayedText")) {
                         int textIndex = new Scanner(received).useDelimiter("[^0-9]+").nextInt();
@@ -6486,9 +6482,9 @@ public class MainActivity extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		Log.d("Prompter", "((((((((((((((((((((((onCreateOptionsMenu avant test refuseToStart");
-		// Unboxes a Boolean, so keepScreenOn must be non-null here. Returning false keeps the menu
+		// Unboxes a Boolean, so refuseToStart must be non-null here. Returning false keeps the menu
 		// from being shown at all.
-		if (keepScreenOn) return false; // refused to start
+		if (refuseToStart) return false; // refused to start
 
 		Log.d("Prompter", "((((((((((((((((((((((onCreateOptionsMenu après test refuseToStart");
 		this.optionsMenu = menu;
@@ -6503,7 +6499,7 @@ public class MainActivity extends Activity
 		else{
 			settingsStore = PrompterDatabase.getInstance(getApplicationContext());
 		}
-		if (keepScreenOn) return false; // refused to start
+		if (refuseToStart) return false; // refused to start
 
 		inflater.inflate(R.menu.menu_principal, menu);
 		itemSlaveMirror = menu.findItem(R.id.set_slave_mirror);
@@ -6543,9 +6539,9 @@ public class MainActivity extends Activity
 		chatServer.close();
 		connectionHelper.tearDown();
 
-		if (listAdapter != null)
+		if (webFileServer != null)
 			try {  // Stop the server
-				listAdapter.shutdown();
+				webFileServer.shutdown();
 			} 
 			catch (IOException e) 
 			{
@@ -6620,14 +6616,14 @@ public class MainActivity extends Activity
 			// The red screen set on Bluetooth loss stays until the next menu selection of any
 			// kind, which turns inverse video off and clears this flag here, before the selected
 			// item is handled.
-			if (connectionLost2)
+			if (connectionLostAlert)
 			{
 				setInverseVideo(false);
-				connectionLost2 = false;
+				connectionLostAlert = false;
 			}
 
-			Intent fileBrowserBonfire = new Intent(this, FileBrowser.class);
-			   Intent poAideIntent = new Intent(this, PrompterHelpActivity.class);
+			Intent fileBrowserIntent = new Intent(this, FileBrowser.class);
+			   Intent helpIntent = new Intent(this, PrompterHelpActivity.class);
 
 			   Bundle bdl = new Bundle(); 
 				    
@@ -6830,7 +6826,7 @@ public class MainActivity extends Activity
 				       showGameOverDialog();
 				       return false;
 		          case R.id.help:
-		              startActivity(poAideIntent);
+		              startActivity(helpIntent);
 		              return false;
 
 		          case R.id.create_playlist:
@@ -6851,8 +6847,8 @@ public class MainActivity extends Activity
 					isFileOpened = false;
 					
 					bdl.putString("keyPlaylist", "createPlaylist");
-				    fileBrowserBonfire.putExtras(bdl);
-	    	    	startActivity(fileBrowserBonfire);
+				    fileBrowserIntent.putExtras(bdl);
+	    	    	startActivity(fileBrowserIntent);
 		          return false;
 
 		          case R.id.start_playlist:
@@ -6869,8 +6865,8 @@ public class MainActivity extends Activity
 					isFileOpened = true;
 					
 					bdl.putString("keyPlaylist", "startPlaylist");
-				    fileBrowserBonfire.putExtras(bdl);
-	    	    	startActivity(fileBrowserBonfire);
+				    fileBrowserIntent.putExtras(bdl);
+	    	    	startActivity(fileBrowserIntent);
 		          return false;
 
 		          case R.id.edit_playlist:
@@ -6887,8 +6883,8 @@ public class MainActivity extends Activity
 					isFileOpened = true;
 					
 					bdl.putString("keyPlaylist", "editPlaylist");
-				    fileBrowserBonfire.putExtras(bdl);
-	    	    	startActivity(fileBrowserBonfire);
+				    fileBrowserIntent.putExtras(bdl);
+	    	    	startActivity(fileBrowserIntent);
 		          return false;
 
 		          case R.id.lang_pl:
@@ -6909,8 +6905,8 @@ public class MainActivity extends Activity
             			 // The activity is started again and this instance finished so every view
             			 // is rebuilt with strings from the new locale. The static fields of this
             			 // class carry over to the new instance.
-            			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-            			 startActivity(intent2);
+            			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+            			 startActivity(intent);
 					     MainActivity.this.finish();					
 
 		              return false;
@@ -6927,8 +6923,8 @@ public class MainActivity extends Activity
 			  			  config.locale = locale;
 			  			  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 			  			  
-	            			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-	            			 startActivity(intent2);
+	            			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+	            			 startActivity(intent);
 						     MainActivity.this.finish();					
 
 		              return false;
@@ -6945,8 +6941,8 @@ public class MainActivity extends Activity
 		  			  config.locale = locale;
 		  			  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
        			  
-	      			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-	      			 startActivity(intent2);
+	      			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+	      			 startActivity(intent);
 				     MainActivity.this.finish();					
 
 		              return false;
@@ -6964,8 +6960,8 @@ public class MainActivity extends Activity
 		  			  config.locale = locale;
 		  			  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	    			  
-            			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-            			 startActivity(intent2);
+            			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+            			 startActivity(intent);
 					     MainActivity.this.finish();					
 
 		              return false;
@@ -6983,8 +6979,8 @@ public class MainActivity extends Activity
 			  		  config.locale = locale;
 			  		  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	    			  
-	        			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-	        			 startActivity(intent2);
+	        			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+	        			 startActivity(intent);
 					     MainActivity.this.finish();					
 
 		              return false;
@@ -7002,8 +6998,8 @@ public class MainActivity extends Activity
 			  			  config.locale = locale;
 			  			  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		    			  
-	            			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-	            			 startActivity(intent2);
+	            			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+	            			 startActivity(intent);
 						     MainActivity.this.finish();					
 
 			              return false;
@@ -7021,8 +7017,8 @@ public class MainActivity extends Activity
 			  			  config.locale = locale;
 			  			  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		    			  
-	            			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-	            			 startActivity(intent2);
+	            			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+	            			 startActivity(intent);
 						     MainActivity.this.finish();					
 
 			              return false;
@@ -7040,8 +7036,8 @@ public class MainActivity extends Activity
 			  			  config.locale = locale;
 			  			  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		    			  
-	            			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-	            			 startActivity(intent2);
+	            			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+	            			 startActivity(intent);
 						     MainActivity.this.finish();					
 
 			              return false;
@@ -7059,8 +7055,8 @@ public class MainActivity extends Activity
 		  			  config.locale = locale;
 		  			  getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	    			  
-            			 Intent intent2 = new Intent(MainActivity.this, MainActivity.class);
-            			 startActivity(intent2);
+            			 Intent intent = new Intent(MainActivity.this, MainActivity.class);
+            			 startActivity(intent);
 					     MainActivity.this.finish();					
 
 		              return false;
@@ -7179,7 +7175,7 @@ public class MainActivity extends Activity
 			            		showGameOverDialog();
 							}
 							else if (slaveConnected)
-								stopRecording();
+								closeBluetoothLink();
 							else
 							{
 								networkDialog = new NetworkListDialog(this);
@@ -7196,15 +7192,15 @@ public class MainActivity extends Activity
 							}
 
 
-			            SharedPreferences recup3 = getApplicationContext().getSharedPreferences("localNumVersione", 0);
+			            SharedPreferences prefs = getApplicationContext().getSharedPreferences("localNumVersione", 0);
 			            // Message sur la nouvelle télécommande, affiché une seule fois
 						
-					    if (recup3.getBoolean("newCustomRemoteNotDisplayed", true))
+					    if (prefs.getBoolean("newCustomRemoteNotDisplayed", true))
 					    {
 			  				MessageDialog alert = new MessageDialog(this, R.string.news, R.string.new_custom_remote);
 						 	alert.showDialog(false);
 
-							SharedPreferences.Editor editor = recup3.edit();
+							SharedPreferences.Editor editor = prefs.edit();
 						    editor.putBoolean("newCustomRemoteNotDisplayed", false);	
 						    editor.commit();	        						
 							
@@ -7283,17 +7279,17 @@ public class MainActivity extends Activity
 			         return false;
 			         
 			      case R.id.seekbar_param:
-		             // autoStart decides whether topLayout is shown, and the title again names the
-		             // opposite action.
-		             if (autoStart)
+		             // sizeSeekBarVisible decides whether topLayout is shown, and the title again
+		             // names the opposite action.
+		             if (sizeSeekBarVisible)
 		             {
-		            	 autoStart = false;
+		            	 sizeSeekBarVisible = false;
 		            	 topLayout.setVisibility(View.GONE);
 		            	 item.setTitle(R.string.show_seekbar);
 		             }
 		             else
 		             {
-		            	 autoStart = true;
+		            	 sizeSeekBarVisible = true;
 		            	 topLayout.setVisibility(View.VISIBLE);
 		            	 item.setTitle(R.string.hide_seekbar);
 		             }
@@ -7426,13 +7422,13 @@ public class MainActivity extends Activity
 	}
 
     /**
-     * While keepScreenOn is set, the lifecycle callbacks in this class return early and leave all
+     * While refuseToStart is set, the lifecycle callbacks in this class return early and leave all
      * state untouched.
      */
     @Override
     public void onPause() {
         super.onPause();
-        if(keepScreenOn) return;
+        if(refuseToStart) return;
         isPromptVisible = false;
         debugMode = false;
         updatePlaybackUi();
@@ -7553,7 +7549,7 @@ public class MainActivity extends Activity
 
         Log.d("Prompter","@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ Entr\u00e9e dans onResume, avec isMessageVisible : "+hideMessageZone);
 
-        if(keepScreenOn) return;
+        if(refuseToStart) return;
         isPromptVisible = true;
         connectionHelper.updateStatus("none");
 
@@ -7645,10 +7641,10 @@ public class MainActivity extends Activity
             fixedF=settingsStore.getValue("..setparams..","sizeSeekBarVisible");
             if(fixedF!=null) {
                 if(fixedF.contentEquals("true")) {
-                    autoStart=true;
+                    sizeSeekBarVisible=true;
                     topLayout.setVisibility(View.VISIBLE);
                 } else {
-                    autoStart=false;
+                    sizeSeekBarVisible=false;
                     topLayout.setVisibility(View.GONE);
                 }
             }
@@ -7714,10 +7710,10 @@ public class MainActivity extends Activity
             // On narrow screens (under 900 px wide or under 400 dp) the settings button moves to
             // row 1, column 8 of the grid.
             if(screenWidth<900||layoutWidthDp<400) {
-                GridLayout.LayoutParams pamelas = new GridLayout.LayoutParams(playlistFfButton.getLayoutParams());
-                pamelas.rowSpec = GridLayout.spec(1, GridLayout.FILL);
-                pamelas.columnSpec = GridLayout.spec(8, 1);
-                playlistFfButton.setLayoutParams(pamelas);
+                GridLayout.LayoutParams params = new GridLayout.LayoutParams(playlistFfButton.getLayoutParams());
+                params.rowSpec = GridLayout.spec(1, GridLayout.FILL);
+                params.columnSpec = GridLayout.spec(8, 1);
+                playlistFfButton.setLayoutParams(params);
             }
 
             // Rewrite the playlist so that paths under the prompt directory point to the recording directory
@@ -7748,15 +7744,15 @@ public class MainActivity extends Activity
                 // The playlist is replaced only when at least one line changed. Otherwise the
                 // temporary copy is removed and the original is left as is.
                 if(isFileAltered) {
-                    File dbAncien = new File(playlistPath);
+                    File oldPlaylist = new File(playlistPath);
                     // The original is deleted first so the temporary file can take its name.
-                    dbAncien.delete();
+                    oldPlaylist.delete();
 
-                    File dbNouveau = new File(tempPath);
-                    dbNouveau.renameTo(new File(playlistPath));
+                    File newPlaylist = new File(tempPath);
+                    newPlaylist.renameTo(new File(playlistPath));
                 } else { // Il faut effacer le fichier tempTranslationFile
-                    File dbTempFile = new File(tempPath);
-                    dbTempFile.delete();
+                    File tempFile = new File(tempPath);
+                    tempFile.delete();
                 }
 
             } catch (UnsupportedEncodingException | FileNotFoundException e) {
@@ -7873,7 +7869,7 @@ public class MainActivity extends Activity
     {
         super.onStart();
 
-        if(keepScreenOn) return;
+        if(refuseToStart) return;
         // The stored flag is read and cleared in one step, so only the first start after a
         // configuration change sees it as true.
         SharedPreferences sPrefStart = appContext.getSharedPreferences("localNumVersione", 0);
@@ -7922,7 +7918,7 @@ public class MainActivity extends Activity
     {
         super.onStop();
 
-        if(keepScreenOn) return;
+        if(refuseToStart) return;
 
         debugMode = false;
         SharedPreferences.Editor editor;
@@ -7953,7 +7949,7 @@ public class MainActivity extends Activity
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if(keepScreenOn) return;
+        if(refuseToStart) return;
         // -1 means the height has not been measured yet. The first focus change after layout
         // records it.
         if(scrollViewHeight==-1) scrollViewHeight=scrollView.getHeight();
@@ -7974,7 +7970,7 @@ public class MainActivity extends Activity
 
     /** Dialog managing the Wifi master/slave network. */
     private class ColorPickerDialog extends Dialog {
-        private Button closeBoutton;
+        private Button closeButton;
 	    private Context context = null;
 
 		private void setupViews(Context context) {
@@ -7985,8 +7981,8 @@ public class MainActivity extends Activity
 	        SharedPreferences prefs = this.context.getSharedPreferences("localNumVersione", Context.MODE_PRIVATE);
 	        String ipMaitre = prefs.getString("leNoIpMaitre","");
 	        ((EditText) findViewById(R.id.IpInput)).setText(ipMaitre);
-	        closeBoutton = (Button) findViewById(R.id.buttonToMain);
-	        closeBoutton.setOnClickListener(new View.OnClickListener() {
+	        closeButton = (Button) findViewById(R.id.buttonToMain);
+	        closeButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
 	            	dismiss();
@@ -8044,13 +8040,13 @@ public class MainActivity extends Activity
 	        	}
 	        });
 
-	        importButton = (Button) findViewById(R.id.buttonToWifiSlave);
+	        wifiSlaveButton = (Button) findViewById(R.id.buttonToWifiSlave);
 	        // The label follows slaveMode; leaving slave mode below sets it back to the goslave
 	        // text.
-	        if (slaveMode) importButton.setText(R.string.quitslave);
-	        	else importButton.setText(R.string.goslave);
+	        if (slaveMode) wifiSlaveButton.setText(R.string.quitslave);
+	        	else wifiSlaveButton.setText(R.string.goslave);
             // Leaves slave mode, or connects as slave to the master IP typed in
-            importButton.setOnClickListener(new View.OnClickListener() {
+            wifiSlaveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     bluetoothEnabled=true;
@@ -8062,13 +8058,13 @@ public class MainActivity extends Activity
             			if(slaveMode) { // stop slave mode
             				slaveMode=false;
             				
-            				// Only topLayout depends on autoStart; the middle and bottom layouts
+            				// Only topLayout depends on sizeSeekBarVisible; the middle and bottom layouts
             				// are always shown again.
-            				if(autoStart)
+            				if(sizeSeekBarVisible)
         			        	topLayout.setVisibility(LinearLayout.VISIBLE);
         			        middleLayout.setVisibility(LinearLayout.VISIBLE);
         			        paramsLayout.setVisibility(LinearLayout.VISIBLE);
-        			        importButton.setText(R.string.goslave);
+        			        wifiSlaveButton.setText(R.string.goslave);
         			        Toast toast_slave = Toast.makeText(context, R.string.out_slave_mode, Toast.LENGTH_SHORT);
         			        toast_slave.show();
             			} else {
@@ -8078,14 +8074,14 @@ public class MainActivity extends Activity
 	                            // first starts it, and the other reuses it.
 	                            if (httpSender == null) {
 	                                httpSender = NetworkFetcher.getInstance(context);
-	                                listAdapter = new WebFileServer();
-	                                listAdapter.setRootDir(getRecordingDirectory() + "/www");
-	                                listAdapter.setUrlPrefixAndHandler("/prompter/", networkHandler)
+	                                webFileServer = new WebFileServer();
+	                                webFileServer.setRootDir(getRecordingDirectory() + "/www");
+	                                webFileServer.setUrlPrefixAndHandler("/prompter/", networkHandler)
 	                                        .setUrlKey(dataKey)
 	                                        .setIpKey(ipKey)
 	                                        .setBody(("Prompter OK"))
 	                                        .setPort(8080);                                
-	                                listAdapter.start();
+	                                webFileServer.start();
 	                            }
 	                            EditText ipMaitre = (EditText)findViewById(R.id.IpInput);
 	                            CheckBox recordIp=(CheckBox)findViewById(R.id.checkBoxRecordMasterIP);
@@ -8122,14 +8118,14 @@ public class MainActivity extends Activity
                 public void onClick(View v) {
                     if (httpSender == null) {
                         httpSender = NetworkFetcher.getInstance(context);
-                        listAdapter = new WebFileServer();
-                        listAdapter.setRootDir(getRecordingDirectory() + "/www");
-                        listAdapter.setUrlPrefixAndHandler("/prompter/", networkHandler)
+                        webFileServer = new WebFileServer();
+                        webFileServer.setRootDir(getRecordingDirectory() + "/www");
+                        webFileServer.setUrlPrefixAndHandler("/prompter/", networkHandler)
                                 .setUrlKey(dataKey)
                                 .setIpKey(ipKey)
                                 .setBody(("Prompter OK"))
                                 .setPort(8080);                                
-                        listAdapter.start();
+                        webFileServer.start();
                     }
 
                     // Once wifiConnectionLost is true, a later press only shows a toast and closes
@@ -8143,7 +8139,7 @@ public class MainActivity extends Activity
                         // registered, yet wifiConnectionLost is still set and the wait dialog still
                         // shows.
                         if (chatServer.getPort() > -1) {
-                            connectionHelper.registerService(chatServer.getPort(), getLocalIpAddress2());
+                            connectionHelper.registerService(chatServer.getPort(), getWifiInetAddress());
 
                         } else {
                             Log.d("Prompter", "ServerSocket isn't bound.");
@@ -8160,8 +8156,8 @@ public class MainActivity extends Activity
             });
             	        
 	        // Makes this device the Wifi master
-            exportButton = (Button) findViewById(R.id.buttonToWifiMaster);
-            exportButton.setOnClickListener(new View.OnClickListener() {
+            wifiMasterButton = (Button) findViewById(R.id.buttonToWifiMaster);
+            wifiMasterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     bluetoothEnabled=true;
@@ -8171,8 +8167,8 @@ public class MainActivity extends Activity
                                 Toast.LENGTH_SHORT).show();
                     } else {
             			if (slaveMode) {
-                            Toast toast22 = Toast.makeText(ColorPickerDialog.this.context, "Invalid (already slave)", Toast.LENGTH_SHORT);
-                            toast22.show();
+                            Toast toast = Toast.makeText(ColorPickerDialog.this.context, "Invalid (already slave)", Toast.LENGTH_SHORT);
+                            toast.show();
                         } else {
             	            // connected is also set by ConnectThread after a Bluetooth link, so
             	            // either link blocks becoming master here and becoming slave in the
@@ -8195,17 +8191,17 @@ public class MainActivity extends Activity
             	                    // the WebFileServer only while httpSender is still null.
             	                    if (httpSender == null) {
             	                        httpSender = NetworkFetcher.getInstance(context);
-            	                    listAdapter = new WebFileServer();
-            	                    listAdapter.setRootDir(getRecordingDirectory() + "/www");
-            	                    listAdapter.setUrlPrefixAndHandler("/prompter/", networkHandler)
+            	                    webFileServer = new WebFileServer();
+            	                    webFileServer.setRootDir(getRecordingDirectory() + "/www");
+            	                    webFileServer.setUrlPrefixAndHandler("/prompter/", networkHandler)
             	                            .setUrlKey(dataKey)
             	                            .setIpKey(ipKey)
             	                            .setBody(("Prompter OK"))
             	                            .setPort(8080);
             	
-            	                    listAdapter.setBody("Prompter OK");
-            	                    listAdapter.setPort(8080);
-            	                    listAdapter.start();
+            	                    webFileServer.setBody("Prompter OK");
+            	                    webFileServer.setPort(8080);
+            	                    webFileServer.start();
             	                    }
             	                    dismiss();
             	                    Toast toast = Toast.makeText(ColorPickerDialog.this.context, "Incoming link OK",Toast.LENGTH_SHORT);
@@ -8219,8 +8215,8 @@ public class MainActivity extends Activity
             	                    toggleMessageZone(atStart);
             	                    connected = true;
             	            } else {
-                               	Toast toast22 = Toast.makeText(ColorPickerDialog.this.context, "Invalid (already master)",Toast.LENGTH_SHORT);
-                            	toast22.show();
+                               	Toast toast = Toast.makeText(ColorPickerDialog.this.context, "Invalid (already master)",Toast.LENGTH_SHORT);
+                            	toast.show();
                  	        }
                         } 
               	    }
@@ -8289,11 +8285,11 @@ public class MainActivity extends Activity
                     if (bytes > 0) {
                         // Only the bytes actually read are copied, and the String is built with
                         // the platform default charset.
-                        final byte[] stuttfer = new byte[bytes];
+                        final byte[] receivedBytes = new byte[bytes];
                         for (int i=0; i < bytes; i++) {
-                            stuttfer[i] = buffer[i];
+                            receivedBytes[i] = buffer[i];
                         }
-                        String receivedmsg = new String(stuttfer);
+                        String receivedmsg = new String(receivedBytes);
                         // delimiter is used as a regular expression, and each piece becomes its
                         // own message. Read boundaries are not aligned with it, so a line arriving
                         // over two reads is posted as two pieces.
@@ -8427,8 +8423,8 @@ public class MainActivity extends Activity
 			commandSpinner
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int position, long id) {
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int position, long id) {
 							// The position follows the order of commandList. 0 is the prompt
 							// entry, and 1 to 5 are the five remote modes, in the order they were
 							// added.
@@ -8436,7 +8432,7 @@ public class MainActivity extends Activity
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 
@@ -8449,8 +8445,8 @@ public class MainActivity extends Activity
 			deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						final long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						final long id) {
 
 					// When the box is checked, the big-button overlay replaces the main layout.
 					// Otherwise the overlay is hidden and the main layout shown.
@@ -8554,15 +8550,15 @@ public class MainActivity extends Activity
 
 					// The device is taken from the row that was clicked.
 					outerActivity().selectedDevice = (BluetoothDevice) deviceList
-							.getItemAtPosition(arg2);
+							.getItemAtPosition(position);
 
-					String pageHasChanged = getString(R.string.wait4slave)
+					String waitMessage = getString(R.string.wait4slave)
 							+ " ("
 							+ outerActivity().selectedDevice.getName()
 							+ ")";
 
 					Toast.makeText(NetworkListDialog.this.context,
-							pageHasChanged, Toast.LENGTH_SHORT).show();
+							waitMessage, Toast.LENGTH_SHORT).show();
 
 					// The connection attempt starts before the progress dialog is shown. This list
 					// dialog is dismissed last.
@@ -8572,7 +8568,7 @@ public class MainActivity extends Activity
 							outerActivity().selectedDevice);
 					connectThread.start();
 
-					progressDialog.setMessage(pageHasChanged);
+					progressDialog.setMessage(waitMessage);
 					progressDialog.show();
 					dismiss();
 				}
@@ -8625,7 +8621,7 @@ public class MainActivity extends Activity
 
 						// displays layouts
 
-						if (autoStart == true) {
+						if (sizeSeekBarVisible == true) {
 							topLayout.setVisibility(View.VISIBLE);
 						}
 
@@ -8708,9 +8704,9 @@ public class MainActivity extends Activity
 
 						default:
 							// not valid mode
-							Toast toast3 = Toast.makeText(context, "WTF?",
+							Toast toast = Toast.makeText(context, "WTF?",
 									Toast.LENGTH_SHORT);
-							toast3.show();
+							toast.show();
 
 							break;
 
@@ -8723,8 +8719,8 @@ public class MainActivity extends Activity
 				}
 			});
 
-			cancelButton = (Button) findViewById(R.id.buttonToLearn);
-			cancelButton.setOnClickListener(new View.OnClickListener() {
+			learnButton = (Button) findViewById(R.id.buttonToLearn);
+			learnButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 
@@ -8746,8 +8742,8 @@ public class MainActivity extends Activity
 				}
 			});
 
-			aboutButton = (Button) findViewById(R.id.buttonToAirturn);
-			aboutButton.setOnClickListener(new View.OnClickListener() {
+			airturnButton = (Button) findViewById(R.id.buttonToAirturn);
+			airturnButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 
@@ -8907,7 +8903,7 @@ public class MainActivity extends Activity
 				// was in effect when the link dropped.
 				boolean goingAsSlave = slaveMode; // variable a affiner
 
-				connectionLost2 = true;
+				connectionLostAlert = true;
 				stopScrolling();
 				stopSlave();
 				applyColors(0xffff0000, 0xFFFFFFFF); // rouge écran, lettres

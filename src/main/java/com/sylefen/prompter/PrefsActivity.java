@@ -210,12 +210,12 @@ public class PrefsActivity extends Activity {
 
         //Création du Spinner pour choix orientation
         orientationSpinner = (Spinner) findViewById(R.id.orientationPrefsSpinner);
-        ArrayAdapter<CharSequence> spinnerOriginAdapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> spinnerOrientationAdapter = ArrayAdapter.createFromResource(this,
                 R.array.orientation_modes_array,
                 android.R.layout.simple_spinner_item);
-        spinnerOriginAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
+        spinnerOrientationAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
         //Liaison
-        orientationSpinner.setAdapter(spinnerOriginAdapter);
+        orientationSpinner.setAdapter(spinnerOrientationAdapter);
         //Test sélection
         orientationSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {

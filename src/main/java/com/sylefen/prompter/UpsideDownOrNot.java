@@ -78,7 +78,7 @@ public class UpsideDownOrNot extends EditText {
             // Fingers going from 200 to 210 pixels apart pass 1.05.
             scaleFactor = detector.getScaleFactor();
             detector.getScaleFactor();
-            zoomController.setBrightness(scaleFactor);
+            zoomController.setTextScale(scaleFactor);
             return true;
         }
     }

@@ -178,9 +178,9 @@ public class WifiTest extends FreshState {
         startPeer();
         MainActivity activity = start("Text\n");
         wifiDialog(activity).findViewById(R.id.buttonGetMasterIP).performClick();
-        Object server = field(activity, MainActivity.class, "listAdapter");
+        Object server = field(activity, MainActivity.class, "webFileServer");
         wifiDialog(activity).findViewById(R.id.buttonToWifiMaster).performClick();
-        assertTrue(server == field(activity, MainActivity.class, "listAdapter"));
+        assertTrue(server == field(activity, MainActivity.class, "webFileServer"));
         peerSends(PEER, "WifiCconnect");
         assertTrue(peerSaid("GOT /prompter/AckWifiCconnect"));
     }
