@@ -50,7 +50,7 @@ public class PrompterDatabase {
 			database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 			Log.d("Prompter", "-+-+-+-+-+-+-+-+-+-+-+-+-+- Tentative d'ouverture, maBase = " + database);
 			prefsName = MainActivity.getPrefsFileName();
-			prefs = this.context.getSharedPreferences(prefsName, 0);
+			prefs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		}
 	}// PrompterDatabase()
 
@@ -95,7 +95,7 @@ public class PrompterDatabase {
 		File monFichierDB = new File(dbPath);
 		if (monFichierDB.exists()) {
 			Log.d("Prompter", "La base existe" + dbPath);
-			SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			int versionActuelle = prefs.getInt("VersionBase",0);
 			Log.d("Prompter", "La version de la base est " + versionActuelle + " pour VERSION_BASE : 2");
@@ -120,7 +120,7 @@ public class PrompterDatabase {
 			return Boolean.TRUE;
 		} 
 
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Log.d("Prompter", "La base n'existe pas : " + dbPath);
 

@@ -62,7 +62,7 @@ public class PackageHelper {
    public final boolean isPackageOwnedByUid(int uid, String packageName) {
       if (BuildInfo.isAtLeastKitKat()) {
          try {
-            AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager == null) {
                throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
             } else {

@@ -36,9 +36,8 @@ public class AppListPrefs
     private AppListPrefs(Context context)
     {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE. The count defaults to 0 when the key has never been
-        // written.
-        prefs = this.context.getSharedPreferences("ListMyAppsPrefsFile", 0);
+        // The count defaults to 0 when the key has never been written.
+        prefs = this.context.getSharedPreferences("ListMyAppsPrefsFile", Context.MODE_PRIVATE);
 
         //Obtenir le nombre d'ouvertures précédentes
         displayCount = prefs.getInt("listAppsAlreadyDisplayed", 0);

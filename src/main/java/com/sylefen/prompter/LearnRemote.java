@@ -112,9 +112,9 @@ public class LearnRemote extends Activity {
 		// before the Back test, so Back also overwrites it.
 		pendingKeyCode = Integer.valueOf(event.getKeyCode());
 		
-		// Key code 4 is the Back key. It goes to normal handling so the activity can still be
+		// The Back key goes to normal handling so the activity can still be
 		// left. Every other key is kept from the views and default handling.
-		if (pendingKeyCode.intValue() == 4)
+		if (pendingKeyCode.intValue() == KeyEvent.KEYCODE_BACK)
 			return super.dispatchKeyEvent(event);
 		
 		if (learnState == lookupState) {

@@ -48,6 +48,7 @@ import android.os.Build;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2499,16 +2500,16 @@ public class MainActivity extends Activity
 
         // Rotation codes 0 to 3 are quarter turns; any other value leaves degrees at 0.
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
         }
@@ -2525,7 +2526,7 @@ public class MainActivity extends Activity
         // displayOrientation, so it can differ from what the camera gets. Orientation 270 at
         // rotation 1 gives 0 to both the camera and the caller. At rotation 0 the camera gets (360
         // - 270) % 360 = 90 but the caller gets 270.
-        if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT && (rotation == 1 || rotation == 3)) {
+        if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
             result = (360 - displayOrientation) % 360;
         }
         // Both the preview and the picture rotation get displayOrientation; only the caller sees
@@ -2788,7 +2789,7 @@ public class MainActivity extends Activity
         }
 
         if (this.slaveMode) {
-            Toast.makeText(getApplicationContext(), R.string.in_slave_mode, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.in_slave_mode, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -5032,27 +5033,27 @@ public class MainActivity extends Activity
 
         // Utilisation d'une télécommande en mode Bluetooth Classique, avec codes clavier prédéfinis
         if ((isNetworkUnpaid)&&(ikanRemoteActive) && event.getAction() == KeyEvent.ACTION_DOWN) { // Débloqué par LearnRemote
-            if (event.getKeyCode() == 7) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_0) {
                 toggleScrolling();
                 return true;
-            } else if (event.getKeyCode() == 9){
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_2){
                 increaseSpeed();
                 return true;
-            } else if (event.getKeyCode() == 11){
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_4){
                 decreaseSpeed();
                 return true;
-            } else if (event.getKeyCode() == 12) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_5) {
                 if(waitingForNextText) loadLineAtIndex(); // Uniquement si on est à la fin du script
                 else blinkRootFrame();
                 return true;
-            } else if (event.getKeyCode() == 13) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_6) {
                 if (waitingForNextText) loadPlaylistEntry();
                 else blinkRootFrame();
                 return true;
-            } else if (event.getKeyCode() == 15) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_8) {
                 toggleMirrorMode();
                 return true;
-            } else if (event.getKeyCode() == 129) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_EJECT) {
                 updateScrollPosition();
                 return true;
             }
@@ -5060,18 +5061,18 @@ public class MainActivity extends Activity
 
         // Utilisation de la "télécommande" AirTurn
         if (isNetworkUnpaid&&(airturnActive) && event.getAction() == KeyEvent.ACTION_DOWN) { // Débloqué par LearnRemote
-            if (event.getKeyCode() == 19) { // Pédale Haut : démarrer/stopper le défilement
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) { // Pédale Haut : démarrer/stopper le défilement
                 toggleScrolling();
                 return true;
-            } else if (event.getKeyCode() == 20){
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN){
                 if (airturn2PedalsActive) {
                     updateScrollPosition(); // Seulement si la fonction 2 pédales est active
                 } else increaseSpeed(); // Sinon comportement classique
                 return true;
-            } else if (event.getKeyCode() == 21) { // Pédale Gauche : Retour au début
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) { // Pédale Gauche : Retour au début
                 updateScrollPosition();
                 return true;
-            } else if (event.getKeyCode() == 22) { // Pédale Droite
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) { // Pédale Droite
                 decreaseSpeed();
                 return true;
             }
@@ -5162,7 +5163,7 @@ public class MainActivity extends Activity
         } else if (requestCode == 733) { // Retour de l'action "Parcourir"
             Log.d("Prompter", "onActivityResult: handling imported file");
             if (data != null) {
-                String providedCharset = appContext.getSharedPreferences("localNumVersione", 0).getString("cloudCharset", "ISO-8859-15");
+                String providedCharset = appContext.getSharedPreferences("localNumVersione", Context.MODE_PRIVATE).getString("cloudCharset", "ISO-8859-15");
                 try {
                     Log.d("Prompter", "C'est bien un import, data.getData() vaut : " + data.getData());
                     // The charset comes from shared preferences, with ISO-8859-15 as the default.
@@ -5192,7 +5193,7 @@ public class MainActivity extends Activity
             // Picker and Bluetooth results return here, so the log line at the end is not written
             // for them.
             return;
-        } else if (requestCode == 1337) { // permission Bluetooth
+        } else if (requestCode == REQUEST_BLUETOOTH_ENABLED) { // permission Bluetooth
             if (bluetoothHelper.isBluetoothEnabled()) {
                 bluetoothEnabled = true;
                 // The device list is cleared and rebuilt from the bonded devices, not merged with
@@ -5281,7 +5282,7 @@ public class MainActivity extends Activity
             Log.d("Prompter", "-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+- c'\u00e9tait le 1er lancement !");
         }
         String mainDirectory;
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (settingsStore == null) {
                 settingsStore = PrompterDatabase.getInstance(getApplicationContext());
             }
@@ -5349,11 +5350,11 @@ public class MainActivity extends Activity
             @Override
             public void handleMessage(Message message) {
                 if (message.what != 0) {
-                    MainActivity.overlayLayout.setVisibility(0);
+                    MainActivity.overlayLayout.setVisibility(View.VISIBLE);
                     Integer remaining = message.what;
                     MainActivity.overlayText.setText(remaining.toString());
                 } else {
-                    MainActivity.overlayLayout.setVisibility(4);
+                    MainActivity.overlayLayout.setVisibility(View.INVISIBLE);
                     if (MainActivity.temporaryInverseVideo) {
                         Boolean off = Boolean.FALSE;
                         MainActivity.setInverseVideo(off);
@@ -5397,14 +5398,14 @@ public class MainActivity extends Activity
                     buffer.append(line + "\n");
                 }
                 loadText(buffer.toString().replaceAll("\u0092", "'"));
-                Toast.makeText(this, "success", 0).show();
+                Toast.makeText(this, "success", Toast.LENGTH_SHORT).show();
                 MenuItem item = fileMenuItem;
                 if (item != null) {
                     item.setEnabled(true);
                 }
                 textModified = Boolean.FALSE;
             } catch (Exception e) {
-                Toast.makeText(this, "error while opening the file.", 0).show();
+                Toast.makeText(this, "error while opening the file.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
@@ -5501,7 +5502,7 @@ public class MainActivity extends Activity
                     return false;
                 }
                 // Releasing after a long-click pause resumes scrolling
-                if (event.getAction() == 1 && MainActivity.this.pausedByLongClick && !MainActivity.isScrolling) {
+                if (event.getAction() == MotionEvent.ACTION_UP && MainActivity.this.pausedByLongClick && !MainActivity.isScrolling) {
                     MainActivity.this.toggleScrolling();
                     MainActivity.this.pausedByLongClick = off;
                 }
@@ -5718,7 +5719,7 @@ public class MainActivity extends Activity
                 }
             });
         } else {
-            micButton.setVisibility(8);
+            micButton.setVisibility(View.GONE);
         }
         camButton = (ImageButton) findViewById(R.id.camButton);
         if (hasCameraFeature) {
@@ -5729,7 +5730,7 @@ public class MainActivity extends Activity
                 }
             });
         } else {
-            camButton.setVisibility(8);
+            camButton.setVisibility(View.GONE);
         }
         playlistFfButton = (ImageButton) findViewById(R.id.playlistFfButton);
         playlistFfButton.setOnClickListener(new View.OnClickListener() {
@@ -5746,9 +5747,9 @@ public class MainActivity extends Activity
             playlistRwButton = (ImageButton) findViewById(R.id.playlistRwButton);
         } else {
             playlistRwButton = (ImageButton) findViewById(R.id.playlistRwButtonBas);
-            ((TextView) findViewById(R.id.speedFiller)).setVisibility(0);
+            ((TextView) findViewById(R.id.speedFiller)).setVisibility(View.VISIBLE);
             LinearLayout speedLayout = (LinearLayout) findViewById(R.id.layoutSpeed);
-            speedLayout.setOrientation(0);
+            speedLayout.setOrientation(LinearLayout.HORIZONTAL);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(speedLayout.getLayoutParams());
             params.rowSpec = GridLayout.spec(1, GridLayout.FILL);
             params.columnSpec = GridLayout.spec(2, 7);
@@ -5779,11 +5780,11 @@ public class MainActivity extends Activity
         });
         commandField = (EditText) findViewById(R.id.MessageToSendBox);
         if (screenWidth.intValue() < 500) {
-            ((LinearLayout) findViewById(R.id.layoutSpeed)).setVisibility(8);
+            ((LinearLayout) findViewById(R.id.layoutSpeed)).setVisibility(View.GONE);
         }
         homeButton = (ImageButton) findViewById(R.id.homeButton);
         if (screenWidth.intValue() > 550) {
-            homeButton.setVisibility(0);
+            homeButton.setVisibility(View.VISIBLE);
             homeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -5816,14 +5817,14 @@ public class MainActivity extends Activity
                 }
                 if (MainActivity.this.networkLost && MainActivity.missedHeartbeats < 2) {
                     MainActivity.this.networkLost = Boolean.FALSE;
-                    MainActivity.applyTheme(-16777216, -1, -3355444);
-                    Toast.makeText(MainActivity.appContext, R.string.networkback, 1).show();
+                    MainActivity.applyTheme(Color.BLACK, Color.WHITE, Color.LTGRAY);
+                    Toast.makeText(MainActivity.appContext, R.string.networkback, Toast.LENGTH_LONG).show();
                 }
                 if (!MainActivity.this.networkLost && MainActivity.missedHeartbeats > 3) {
                     MainActivity.this.networkLost = Boolean.TRUE;
                     MainActivity.this.wifiConnectionLost = true;
-                    MainActivity.applyColors(-65536, -1);
-                    Toast.makeText(MainActivity.appContext, R.string.networklost, 1).show();
+                    MainActivity.applyColors(Color.RED, Color.WHITE);
+                    Toast.makeText(MainActivity.appContext, R.string.networklost, Toast.LENGTH_LONG).show();
                 }
                 if (MainActivity.this.endReached) {
                     MainActivity.isScrolling = false;
@@ -5839,7 +5840,7 @@ public class MainActivity extends Activity
                             context = MainActivity.this.getApplicationContext();
                             textId = R.string.endoftext;
                         }
-                        Toast.makeText(context, textId, 1).show();
+                        Toast.makeText(context, textId, Toast.LENGTH_LONG).show();
                         MainActivity.this.showEndToast = Boolean.FALSE;
                         if (MainActivity.connected) {
                             MainActivity.isScrolling = true;
@@ -5904,15 +5905,15 @@ public class MainActivity extends Activity
                                 "Retour de d\u00e9tection automatique du maitre avec isWifiConnexionLost \u00e0 true");
                         Toast.makeText(MainActivity.appContext,
                                 MainActivity.appContext.getText(R.string.master_ip)
-                                + message.getData().getString(MainActivity.this.ipKey), 0).show();
+                                + message.getData().getString(MainActivity.this.ipKey), Toast.LENGTH_SHORT).show();
                         CheckBox recordMasterIpBox = (CheckBox) MainActivity.this.findViewById(R.id.checkBoxRecordMasterIP);
                         MainActivity.this.masterIp = message.getData().getString(MainActivity.this.ipKey);
                         SharedPreferences.Editor editor = MainActivity.this.getApplicationContext()
-                                .getSharedPreferences("localNumVersione", 0).edit();
+                                .getSharedPreferences("localNumVersione", Context.MODE_PRIVATE).edit();
                         editor.putString("leNoIpMaitre", MainActivity.this.masterIp);
                         editor.commit();
                         MainActivity.httpSender.fetchAsync("http://" + MainActivity.this.masterIp + ":8080/prompter/WifiCconnect");
-                        Toast.makeText(MainActivity.appContext, "Incoming link OK", 0).show();
+                        Toast.makeText(MainActivity.appContext, "Incoming link OK", Toast.LENGTH_SHORT).show();
                         MainActivity.activeMode = MainActivity.connectedState;
                         if (MainActivity.this.progressDialog != null) {
                             MainActivity.this.progressDialog.dismiss();
@@ -5951,7 +5952,7 @@ public class MainActivity extends Activity
                     }
                     MainActivity.httpSender.fetchAsync("http://" + MainActivity.this.messageFromIp + ":8080"
                             + "/prompter/" + "AckWifiCconnect");
-                    Toast.makeText(MainActivity.appContext, "New slave registration sent", 0).show();
+                    Toast.makeText(MainActivity.appContext, "New slave registration sent", Toast.LENGTH_SHORT).show();
                 } else if (command.contentEquals("AckWifiCconnect")) {
                     Log.d("Prompter", "Acquitement du maitre Wifi : " + MainActivity.this.messageFromIp);
                     MainActivity.missedHeartbeats = 0;
@@ -5995,7 +5996,7 @@ public class MainActivity extends Activity
                 if (isConnectRequest) {
                     MainActivity.this.dismissProgressHandler.sendEmptyMessage(0);
                     Toast.makeText(MainActivity.this.getApplicationContext(),
-                            R.string.master_connected, 1).show();
+                            R.string.master_connected, Toast.LENGTH_LONG).show();
                     Integer versionCode = -1;
                     PackageManager packageManager = MainActivity.appContext.getPackageManager();
                     try {
@@ -6006,9 +6007,9 @@ public class MainActivity extends Activity
                     }
                     MainActivity.broadcastScript(("AckBtCconnect" + versionCode.toString()).getBytes());
                     if (MainActivity.inverseVideo) {
-                        MainActivity.applyTheme(-1, -16777216, -7829368);
+                        MainActivity.applyTheme(Color.WHITE, Color.BLACK, Color.GRAY);
                     } else {
-                        MainActivity.applyTheme(-16777216, -1, -3355444);
+                        MainActivity.applyTheme(Color.BLACK, Color.WHITE, Color.LTGRAY);
                     }
                 } else if (received.startsWith("PleaseGiveScreen Size")) {
                     String sizeMessage = "SlaveScreenSize:" + MainActivity.screenWidth.toString() + ":"
@@ -6063,7 +6064,7 @@ public class MainActivity extends Activity
                             Log.d("Prompter", "messageFromIp : " + MainActivity.this.messageFromIp);
                             MainActivity.httpSender.fetchAsync("http://" + MainActivity.this.messageFromIp
                                     + ":8080/prompter/NotSameScreenSize");
-                            Toast.makeText(MainActivity.appContext, "New slave registration sent", 0).show();
+                            Toast.makeText(MainActivity.appContext, "New slave registration sent", Toast.LENGTH_SHORT).show();
                         }
                         MainActivity.this.sendScriptText();
                         return;
@@ -6085,7 +6086,7 @@ public class MainActivity extends Activity
                             MainActivity.broadcastScript("HideMessageZone".getBytes());
                         }
                         Toast.makeText(MainActivity.this.getApplicationContext(),
-                                R.string.slave_connected, 1).show();
+                                R.string.slave_connected, Toast.LENGTH_LONG).show();
                         MainActivity.this.slaveConnected = true;
                         Integer versionCode = -1;
                         PackageManager packageManager = MainActivity.appContext.getPackageManager();
@@ -6250,21 +6251,21 @@ public class MainActivity extends Activity
                         return;
                     } else if (received.startsWith("SetPortrait")) {
                         Log.d("Prompter", "Re\u00e7u demande de passage en portrait");
-                        MainActivity.this.hostActivity.setRequestedOrientation(1);
+                        MainActivity.this.hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         return;
                     } else if (received.startsWith("SetLandscape")) {
                         Log.d("Prompter", "Re\u00e7u demande de passage en paysage");
-                        MainActivity.this.hostActivity.setRequestedOrientation(0);
+                        MainActivity.this.hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         return;
                     } else if (received.startsWith("ThinnerFont")) {
                         MainActivity.setThinFont();
                         return;
                     } else if (received.startsWith("CenteredText")) {
-                        MainActivity.textView.setGravity(1);
+                        MainActivity.textView.setGravity(Gravity.CENTER_HORIZONTAL);
                         MainActivity.centeredText = true;
                         return;
                     } else if (received.startsWith("JustifyLeftText")) {
-                        MainActivity.textView.setGravity(3);
+                        MainActivity.textView.setGravity(Gravity.LEFT);
                         MainActivity.centeredText = false;
                         return;
                     } else if (received.startsWith("MasterHeartBeat")) {
@@ -6634,7 +6635,7 @@ public class MainActivity extends Activity
 				{
 					Toast.makeText(this, "Charset " + item + " selected", Toast.LENGTH_SHORT).show();
 					
-					SharedPreferences.Editor ed = appContext.getSharedPreferences("localNumVersione", 0).edit();
+					SharedPreferences.Editor ed = appContext.getSharedPreferences("localNumVersione", Context.MODE_PRIVATE).edit();
 					ed.putString("cloudCharset", item.toString()); // value to store
 					// commit writes synchronously, so the chosen charset is stored before this
 					// method returns.
@@ -7131,7 +7132,7 @@ public class MainActivity extends Activity
 						
 						// Until wifiIdenticalGotIt is true, the info screen is shown instead of
 						// the connection info, and this selection ends there.
-						if (!getApplicationContext().getSharedPreferences("localNumVersione", 0).getBoolean("wifiIdenticalGotIt", false))
+						if (!getApplicationContext().getSharedPreferences("localNumVersione", Context.MODE_PRIVATE).getBoolean("wifiIdenticalGotIt", false))
 						{
 							showSameSizeWarning();
 							return false;
@@ -7192,7 +7193,7 @@ public class MainActivity extends Activity
 							}
 
 
-			            SharedPreferences prefs = getApplicationContext().getSharedPreferences("localNumVersione", 0);
+			            SharedPreferences prefs = getApplicationContext().getSharedPreferences("localNumVersione", Context.MODE_PRIVATE);
 			            // Message sur la nouvelle télécommande, affiché une seule fois
 						
 					    if (prefs.getBoolean("newCustomRemoteNotDisplayed", true))
@@ -7556,7 +7557,7 @@ public class MainActivity extends Activity
         activityContext = this;
         Log.d("Prompter","*****************************Passage par onResume");
 
-        getApplicationContext().getSharedPreferences("localNumVersione", 0);
+        getApplicationContext().getSharedPreferences("localNumVersione", Context.MODE_PRIVATE);
 
         // The first resume records the locale. Later resumes compare against it and start a fresh
         // instance when it changed, so text is reloaded in the new language.
@@ -7872,7 +7873,7 @@ public class MainActivity extends Activity
         if(refuseToStart) return;
         // The stored flag is read and cleared in one step, so only the first start after a
         // configuration change sees it as true.
-        SharedPreferences sPrefStart = appContext.getSharedPreferences("localNumVersione", 0);
+        SharedPreferences sPrefStart = appContext.getSharedPreferences("localNumVersione", Context.MODE_PRIVATE);
         boolean startAfter = sPrefStart.getBoolean("startAfterConfigurationChange",false);
         SharedPreferences.Editor editor = sPrefStart.edit();
         editor.putBoolean("startAfterConfigurationChange",false);
@@ -7928,7 +7929,7 @@ public class MainActivity extends Activity
         if(isChangingConfigurations()) {
 
             startAfterConfigurationChange=true;
-            editor = appContext.getSharedPreferences("localNumVersione", 0).edit();
+            editor = appContext.getSharedPreferences("localNumVersione", Context.MODE_PRIVATE).edit();
             editor.putBoolean("startAfterConfigurationChange",true);
             editor.commit();
         }
@@ -8906,7 +8907,7 @@ public class MainActivity extends Activity
 				connectionLostAlert = true;
 				stopScrolling();
 				stopSlave();
-				applyColors(0xffff0000, 0xFFFFFFFF); // rouge écran, lettres
+				applyColors(Color.RED, Color.WHITE); // rouge écran, lettres
 														// blanches
 
 				Toast.makeText(context, R.string.networklost, Toast.LENGTH_LONG)
