@@ -32,8 +32,8 @@ public class PrompterDatabase {
 
 	private PrompterDatabase(Context context) {
 		database = null;
-		dbDirectory = new String("");
-		dbPath = new String("");
+		dbDirectory = "";
+		dbPath = "";
 
 		this.context = context;
 		dbDirectory = MainActivity.getRecordingDirectory() + "/DB";

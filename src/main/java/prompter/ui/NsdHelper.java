@@ -215,7 +215,7 @@ public class NsdHelper
                             found = found + " & " + inetAddress.getHostAddress();
                         else
                             found = inetAddress.getHostAddress();
-                        if (host.contentEquals("/"+inetAddress.getHostAddress().toString()))
+                        if (host.contentEquals("/"+inetAddress.getHostAddress()))
                         {
                             return true;
                         }

@@ -55,7 +55,6 @@ public class ExtendedScrollView extends ScrollView {
 			 // This ratio is relative to the previous scale event, not cumulative: fingers
 			 // spreading 5% since the last event give 1.05.
 			 scaleFactor = detector.getScaleFactor();
-			 detector.getScaleFactor();
 			 zoomController.setTextScale(scaleFactor);
 			 return true;
 		 }

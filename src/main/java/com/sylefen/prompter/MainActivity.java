@@ -1015,9 +1015,8 @@ public class MainActivity extends Activity
 		Log.d ("Prompter", "Demande de forwardScroll");
 		if (connectionLostAlert)
 		{
-			Boolean off = Boolean.FALSE;
-			setInverseVideo (off);
-			connectionLostAlert = off;
+			setInverseVideo (false);
+			connectionLostAlert = false;
 		}
 		Log.d ("Prompter", "Dans doForwardScroll, myStartLine : " + currentPosition + " et ligneScrollEnCours : " + scrollOffset);
 		// scrollOffset holds a vertical pixel offset for scrollTo. For example, 120 becomes 420.
@@ -1194,9 +1193,7 @@ public class MainActivity extends Activity
 			showGameOverDialog();
 		} else {
 			if (slaveConnected) {
-				String ping = "tralala";
-				byte[] bytes = ping.getBytes();
-				broadcastScript(bytes);
+				broadcastScript("tralala".getBytes());
 			} else {
 				ipAddress = getLocalIpAddress();
 
@@ -1232,8 +1229,7 @@ public class MainActivity extends Activity
 
 			// Only sent while the prompt is visible.
 			if (isPromptVisible) {
-				byte[] bytes = s.getBytes();
-				broadcastScript(bytes);
+				broadcastScript(s.getBytes());
 			}
 		}
 	}
@@ -2829,7 +2825,7 @@ public class MainActivity extends Activity
                 Log.d("Prompter", "Une interface : " + intf.getName());
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    Log.d("Prompter", "Une IP : " + inetAddress.getHostAddress().toString());
+                    Log.d("Prompter", "Une IP : " + inetAddress.getHostAddress());
                     // Every non-loopback IPv4 address on every interface is kept, joined with " &
                     // ". The result is null when none is found or the interfaces cannot be listed.
                     if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
@@ -3504,10 +3500,9 @@ public class MainActivity extends Activity
 		final View view = View.inflate(this, R.layout.newfilename, null);
 		final EditText fileBox = (EditText) view.findViewById(R.id.nom_fic_short);
 		fileBox.setText(fileNameShort);
-		InputMethodManager imm = (InputMethodManager) MainActivity.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+		final InputMethodManager imm = (InputMethodManager) MainActivity.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is forced open for the name field, so both buttons must hide it explicitly.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-		final InputMethodManager finalImm = imm;
 
 		builder.setView(view);
 		builder.setTitle(R.string.enter__new_file_name);
@@ -3565,7 +3560,7 @@ public class MainActivity extends Activity
 
 				}
 				// The keyboard is hidden even when the name was left empty and nothing was saved.
-				finalImm.hideSoftInputFromWindow(fileBox.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(fileBox.getWindowToken(), 0);
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -3573,7 +3568,7 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (dialog != null) {
-					finalImm.hideSoftInputFromWindow(fileBox.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(fileBox.getWindowToken(), 0);
 					dialog.cancel();
 				}
 			}
@@ -3584,8 +3579,7 @@ public class MainActivity extends Activity
 
 	private static void setBoldFont() {
 		if (connected) {
-			byte[] goBoldFont = ("BolderFont").getBytes();
-			broadcastScript(goBoldFont);
+			broadcastScript("BolderFont".getBytes());
 		}
 		boldFont = true;
 		textView.setTypeface(null, Typeface.BOLD);
@@ -3686,8 +3680,7 @@ public class MainActivity extends Activity
 			setThinFont();
 		}
 		if (connected) {
-			byte[] goFixedFont = ("GoFixedFont").getBytes();
-			broadcastScript(goFixedFont);
+			broadcastScript("GoFixedFont".getBytes());
 		}
 		Log.d("Prompter", "dans goFixedFont juste avant le setTypeface");
 		fixedFont = true;
@@ -3719,8 +3712,7 @@ public class MainActivity extends Activity
 
 	private static void setThinFont() {
 		if (connected) {
-			byte[] goThinFont = ("ThinnerFont").getBytes();
-			broadcastScript(goThinFont);
+			broadcastScript("ThinnerFont".getBytes());
 		}
 		boldFont = false;
 		textView.setTypeface(null, Typeface.NORMAL);
@@ -3792,9 +3784,8 @@ public class MainActivity extends Activity
 	private static void updateScrollPosition() {
 		// After a lost connection, inverse video is switched off before the flag is cleared.
 		if (connectionLostAlert) {
-			Boolean currentConnectionLostStatus = false;
-			setInverseVideo(currentConnectionLostStatus);
-			connectionLostAlert = currentConnectionLostStatus;
+			setInverseVideo(false);
+			connectionLostAlert = false;
 		}
 		scrollOffset = 0;
 		if (mirrorMode && (textView != null) && (scrollView != null)) {
@@ -3824,8 +3815,7 @@ public class MainActivity extends Activity
 		}
 
 		if (connected) {
-			String startOfDisplayedTextMessage = "StartOfDisplayedText" + (0);
-			broadcastScript(startOfDisplayedTextMessage.getBytes());
+			broadcastScript(("StartOfDisplayedText" + 0).getBytes());
 		}
 	}
 
@@ -4016,15 +4006,11 @@ public class MainActivity extends Activity
 		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Toast.makeText(this, "landscape", Toast.LENGTH_SHORT).show();
-			String setLandscape = "SetLandscape";
-			byte[] orientationToSend = setLandscape.getBytes();
-			broadcastScript(orientationToSend);
+			broadcastScript("SetLandscape".getBytes());
 
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			Toast.makeText(this, "portrait", Toast.LENGTH_SHORT).show();
-			String setPortrait = "SetPortrait";
-			byte[] orientationToSend = setPortrait.getBytes();
-			broadcastScript(orientationToSend);
+			broadcastScript("SetPortrait".getBytes());
 		}
 	}
 
@@ -4064,14 +4050,9 @@ public class MainActivity extends Activity
 		MainActivity.fullScreen = fullScreen;
 		if (connected) {
 			if (fullScreen) {
-				String gotoFullScreen = "GoFullScreen";
-
-				byte[] fullScreenMessage = gotoFullScreen.getBytes();
-				broadcastScript(fullScreenMessage);
+				broadcastScript("GoFullScreen".getBytes());
 			} else {
-				String leaveFullScreen = "LeaveFullScreen";
-				byte[] leaveFullScreenMessage = leaveFullScreen.getBytes();
-				broadcastScript(leaveFullScreenMessage);
+				broadcastScript("LeaveFullScreen".getBytes());
 			}
 		}
 	}
@@ -4148,15 +4129,13 @@ public class MainActivity extends Activity
 		// the same alignment.
 		if (centeredText == true) {
 			if (connected) {
-				byte[] justifyLeftText = ("JustifyLeftText").getBytes();
-				broadcastScript(justifyLeftText);
+				broadcastScript("JustifyLeftText".getBytes());
 			}
 			textView.setGravity(Gravity.LEFT);
 			centeredText = false;
 		} else {
 			if (connected) {
-				byte[] centeredText = ("CenteredText").getBytes();
-				broadcastScript(centeredText);
+				broadcastScript("CenteredText".getBytes());
 			}
 
 			textView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -5356,9 +5335,8 @@ public class MainActivity extends Activity
                 } else {
                     MainActivity.overlayLayout.setVisibility(View.INVISIBLE);
                     if (MainActivity.temporaryInverseVideo) {
-                        Boolean off = Boolean.FALSE;
-                        MainActivity.setInverseVideo(off);
-                        MainActivity.temporaryInverseVideo = off;
+                        MainActivity.setInverseVideo(false);
+                        MainActivity.temporaryInverseVideo = false;
                     }
                     MainActivity.this.refreshSessionState();
                 }
@@ -5494,9 +5472,8 @@ public class MainActivity extends Activity
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                MainActivity activity = MainActivity.this;
                 Boolean off = Boolean.FALSE;
-                activity.touchConsumed = off;
+                MainActivity.this.touchConsumed = off;
                 super.onTouch(view, event);
                 if (MainActivity.this.touchConsumed) {
                     return false;
@@ -5541,9 +5518,8 @@ public class MainActivity extends Activity
             public void onClick(View view) {
                 MainActivity.this.toggleInverseVideo();
                 if (MainActivity.temporaryInverseVideo) {
-                    Boolean off = Boolean.FALSE;
-                    MainActivity.setInverseVideo(off);
-                    MainActivity.temporaryInverseVideo = off;
+                    MainActivity.setInverseVideo(false);
+                    MainActivity.temporaryInverseVideo = false;
                 }
             }
         });
@@ -5557,9 +5533,8 @@ public class MainActivity extends Activity
                 }
                 MainActivity.this.toggleInverseVideo();
                 if (MainActivity.temporaryInverseVideo) {
-                    Boolean off = Boolean.FALSE;
-                    MainActivity.setInverseVideo(off);
-                    MainActivity.temporaryInverseVideo = off;
+                    MainActivity.setInverseVideo(false);
+                    MainActivity.temporaryInverseVideo = false;
                 }
             }
         });
@@ -5619,9 +5594,8 @@ public class MainActivity extends Activity
             @Override
             public void onClick(View view) {
                 if (MainActivity.temporaryInverseVideo) {
-                    Boolean off = Boolean.FALSE;
-                    MainActivity.setInverseVideo(off);
-                    MainActivity.temporaryInverseVideo = off;
+                    MainActivity.setInverseVideo(false);
+                    MainActivity.temporaryInverseVideo = false;
                 }
                 MainActivity.this.refreshSessionState();
             }
@@ -5631,9 +5605,8 @@ public class MainActivity extends Activity
             @Override
             public void onClick(View view) {
                 if (MainActivity.temporaryInverseVideo) {
-                    Boolean off = Boolean.FALSE;
-                    MainActivity.setInverseVideo(off);
-                    MainActivity.temporaryInverseVideo = off;
+                    MainActivity.setInverseVideo(false);
+                    MainActivity.temporaryInverseVideo = false;
                 }
                 MainActivity.this.refreshSessionState();
             }
@@ -5647,9 +5620,8 @@ public class MainActivity extends Activity
                     }
                 } else {
                     if (MainActivity.temporaryInverseVideo) {
-                        Boolean off = Boolean.FALSE;
-                        MainActivity.setInverseVideo(off);
-                        MainActivity.temporaryInverseVideo = off;
+                        MainActivity.setInverseVideo(false);
+                        MainActivity.temporaryInverseVideo = false;
                     }
                     MainActivity.this.refreshSessionState();
                 }
@@ -5686,9 +5658,8 @@ public class MainActivity extends Activity
             @Override
             public void onClick(View view) {
                 if (MainActivity.temporaryInverseVideo) {
-                    Boolean off = Boolean.FALSE;
-                    MainActivity.setInverseVideo(off);
-                    MainActivity.temporaryInverseVideo = off;
+                    MainActivity.setInverseVideo(false);
+                    MainActivity.temporaryInverseVideo = false;
                 }
                 MainActivity.this.toggleFixedFont();
             }
@@ -5702,9 +5673,8 @@ public class MainActivity extends Activity
                     return;
                 }
                 if (MainActivity.temporaryInverseVideo) {
-                    Boolean off = Boolean.FALSE;
-                    MainActivity.setInverseVideo(off);
-                    MainActivity.temporaryInverseVideo = off;
+                    MainActivity.setInverseVideo(false);
+                    MainActivity.temporaryInverseVideo = false;
                 }
                 MainActivity.this.toggleFixedFont();
             }
@@ -5772,9 +5742,8 @@ public class MainActivity extends Activity
                 MainActivity.this.sendMessage();
                 MainActivity.commandField.clearFocus();
                 if (MainActivity.temporaryInverseVideo) {
-                    Boolean off = Boolean.FALSE;
-                    MainActivity.setInverseVideo(off);
-                    MainActivity.temporaryInverseVideo = off;
+                    MainActivity.setInverseVideo(false);
+                    MainActivity.temporaryInverseVideo = false;
                 }
             }
         });
@@ -5857,8 +5826,7 @@ public class MainActivity extends Activity
                     MainActivity.this.currentTime = new Date().getTime();
                     // Resynchronise the peers at most every 400 ms
                     if (MainActivity.this.lastSyncTime < MainActivity.this.currentTime - 400L) {
-                        MainActivity activity = MainActivity.this;
-                        activity.lastSyncTime = activity.currentTime;
+                        MainActivity.this.lastSyncTime = MainActivity.this.currentTime;
                         if (MainActivity.connected && !MainActivity.syncPaused) {
                             MainActivity.this.remoteVersion = 108;
                             if (!MainActivity.this.mirrorVertical
@@ -6049,10 +6017,9 @@ public class MainActivity extends Activity
                                 + " et slaveScreenHeight = " + String.valueOf(MainActivity.this.slaveScreenHeight));
                         MainActivity.slaveHasSameScreenWidth = MainActivity.slaveHasSameScreenSize = Boolean.FALSE;
                         if (MainActivity.this.slaveScreenWidth.equals(MainActivity.screenWidth)) {
-                            Boolean on = Boolean.TRUE;
-                            MainActivity.slaveHasSameScreenWidth = on;
+                            MainActivity.slaveHasSameScreenWidth = Boolean.TRUE;
                             if (MainActivity.this.slaveScreenHeight.equals(MainActivity.screenHeight)) {
-                                MainActivity.slaveHasSameScreenSize = on;
+                                MainActivity.slaveHasSameScreenSize = Boolean.TRUE;
                             }
                         }
                         MainActivity.this.screenSizeReceived = Boolean.TRUE;
@@ -6225,13 +6192,11 @@ public class MainActivity extends Activity
                         return;
                     } else if (received.contentEquals("DecreaseSpeed")) {
                         Log.d("Prompter", "Re\u00e7u decrease speed");
-                        MainActivity activity = MainActivity.this;
-                        activity.adjustSpeed(activity.speedStep.intValue() * -1);
+                        MainActivity.this.adjustSpeed(-MainActivity.this.speedStep);
                         return;
                     } else if (received.contentEquals("IncreaseSpeed")) {
                         Log.d("Prompter", "Re\u00e7u increase speed");
-                        MainActivity activity = MainActivity.this;
-                        activity.adjustSpeed(activity.speedStep);
+                        MainActivity.this.adjustSpeed(MainActivity.this.speedStep);
                         return;
                     } else if (received.startsWith("SetScrollTime")) {
                         new Scanner(received).useDelimiter("[^0-9]+.*");
@@ -6397,13 +6362,11 @@ public class MainActivity extends Activity
                         if (loopIndex > MainActivity.textView.getHeight() - visibleHeight) {
                             if (MainActivity.this.playlistRunning) {
                                 if (!MainActivity.fileMode) {
-                                    MainActivity activity = MainActivity.this;
-                                    Boolean on = Boolean.TRUE;
-                                    activity.waitingForNextText = on;
+                                    MainActivity.this.waitingForNextText = Boolean.TRUE;
                                     loopIndex = 0;
                                     MainActivity.this.endReached = true;
                                     MainActivity.isScrolling = false;
-                                    MainActivity.this.showEndToast = on;
+                                    MainActivity.this.showEndToast = Boolean.TRUE;
                                 } else {
                                     loopIndex = MainActivity.scrollOffset = 0;
                                     MainActivity.this.endReached = true;
@@ -8366,9 +8329,7 @@ public class MainActivity extends Activity
             connectedThread.start();
             // The announcement is sent only after the reader has started, and connected is set
             // only after that.
-            String broadcastMessage = "BtCconnect";
-            byte[] send = broadcastMessage.getBytes();
-            broadcastScript(send);
+            broadcastScript("BtCconnect".getBytes());
             connected = true;
             
         }

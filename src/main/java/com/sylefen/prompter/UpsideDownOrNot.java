@@ -77,7 +77,6 @@ public class UpsideDownOrNot extends EditText {
             // getScaleFactor is the ratio since the previous scale event, not a running total.
             // Fingers going from 200 to 210 pixels apart pass 1.05.
             scaleFactor = detector.getScaleFactor();
-            detector.getScaleFactor();
             zoomController.setTextScale(scaleFactor);
             return true;
         }
