@@ -368,7 +368,7 @@ public class MainActivity extends Activity
 	private Activity hostActivity;
 	private InputMethodManager inputManager;
 	private PaidItemsManager connectionManager;
-	private ColorPickerDialog colorDialog;
+	private ColorPickerDialog wifiDialog;
     private static TextView         commandField;
     private static int              baseOffset = 11000;
     private static float            defaultTextSize;
@@ -383,10 +383,10 @@ public class MainActivity extends Activity
     private Boolean                 dimmed;
     private boolean                 scrollingDown;
     private boolean                 mirrorVertical;
-    private boolean                 autoScroll;
+    private boolean                 keepScreenOnPending;
     private Boolean                 isBeingRecreated;
-    private Boolean                 isFileOpened;
-    private Boolean                 autoScrollPending;
+    private Boolean                 openPlaylistOnResume;
+    private Boolean                 settingsReloadPending;
     private boolean                 recording;
     private boolean                 discoveryActive;
     private boolean                 slaveMode; // sets if app is in Network Slave mode
@@ -1202,8 +1202,8 @@ public class MainActivity extends Activity
 						, ipAddress
 				);
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-				colorDialog = new ColorPickerDialog(this);
-				colorDialog.show();
+				wifiDialog = new ColorPickerDialog(this);
+				wifiDialog.show();
 			}
 		}
 	}
@@ -2079,13 +2079,13 @@ public class MainActivity extends Activity
         mirrorMode = false;
         mirrorVertical = false;
         atEnd = false;
-        autoScroll = true;
+        keepScreenOnPending = true;
         loopMode = false;
         bluetoothEnabled = Boolean.valueOf(false);
         connectionLost = Boolean.valueOf(false);
         isBeingRecreated = Boolean.valueOf(false);
-        isFileOpened = Boolean.valueOf(false);
-        autoScrollPending = Boolean.valueOf(false);
+        openPlaylistOnResume = Boolean.valueOf(false);
+        settingsReloadPending = Boolean.valueOf(false);
         playbackPossible = Boolean.valueOf(false);
         discoveryActive = false;
         slaveConnected = false;
@@ -2435,7 +2435,7 @@ public class MainActivity extends Activity
             settingsStore.putInt("..setparams..", "orientationMode", orientationMode);
             // Raised only once every value has been stored, just before the settings screen
             // starts.
-            autoScrollPending = Boolean.TRUE;
+            settingsReloadPending = Boolean.TRUE;
             startActivity(intent);
         } catch (NullPointerException e2) {
         }
@@ -4109,7 +4109,7 @@ public class MainActivity extends Activity
 		// at 0, and the next and settings buttons are hidden.
 		isBeingRecreated = true;
 
-		isFileOpened = false;
+		openPlaylistOnResume = false;
 		waitingForNextText = false;
 		playlistFfButton.setVisibility(View.GONE);
 		playlistRwButton.setVisibility(View.GONE);
@@ -6808,7 +6808,7 @@ public class MainActivity extends Activity
 					isBeingRecreated = true;
 					// Creating a playlist marks no file as opened, whereas start and edit below
 					// mark one as opened. keyPlaylist tells FileBrowser which mode to open in.
-					isFileOpened = false;
+					openPlaylistOnResume = false;
 					
 					bdl.putString("keyPlaylist", "createPlaylist");
 				    fileBrowserIntent.putExtras(bdl);
@@ -6826,7 +6826,7 @@ public class MainActivity extends Activity
 		          	}
 		          	
 		          	isBeingRecreated = true;
-					isFileOpened = true;
+					openPlaylistOnResume = true;
 					
 					bdl.putString("keyPlaylist", "startPlaylist");
 				    fileBrowserIntent.putExtras(bdl);
@@ -6844,7 +6844,7 @@ public class MainActivity extends Activity
 		          	}
 		          	
 		          	isBeingRecreated = true;
-					isFileOpened = true;
+					openPlaylistOnResume = true;
 					
 					bdl.putString("keyPlaylist", "editPlaylist");
 				    fileBrowserIntent.putExtras(bdl);
@@ -7535,11 +7535,11 @@ public class MainActivity extends Activity
                 finish();
             }
         }
-        // autoScrollPending gates a one-time reload of the stored settings from the
+        // settingsReloadPending gates a one-time reload of the stored settings from the
         // "..setparams.." group. Most keys are applied only when present, so a missing key keeps
         // the current state.
-        if(autoScrollPending) {
-            autoScrollPending=false;
+        if(settingsReloadPending) {
+            settingsReloadPending=false;
             if(settingsStore.getValue("..setparams..","masterMode").contentEquals("true")) connected2Network =true;
 
             String inter=settingsStore.getValue("..setparams..","oldinterface");
@@ -7662,9 +7662,9 @@ public class MainActivity extends Activity
             }
         }
 
-        // isFileOpened marks a playlist to open on this resume. It is cleared below, so this block
-        // runs once per opening.
-        if(isFileOpened) {
+        // openPlaylistOnResume marks a playlist to open on this resume. It is cleared below, so
+        // this block runs once per opening.
+        if(openPlaylistOnResume) {
             playlistRunning=true;
 
             playlistFfButton.setVisibility(View.VISIBLE);
@@ -7784,7 +7784,7 @@ public class MainActivity extends Activity
         }
 
         isBeingRecreated=false;
-        isFileOpened=false;
+        openPlaylistOnResume=false;
 
         // The text is sent to the network only when an entry was loaded during this resume.
         // hasSavedPlayback is then cleared so this happens once.
@@ -7861,12 +7861,13 @@ public class MainActivity extends Activity
             }
 
 
-            // autoScroll is set by onStop when it released keep-screen-on. The flag is restored
-            // here, and the toast is skipped when this start follows a configuration change.
-            if(autoScroll) {
+            // keepScreenOnPending is set by onStop when it released keep-screen-on. The flag is
+            // restored here, and the toast is skipped when this start follows a configuration
+            // change.
+            if(keepScreenOnPending) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if(!startAfter) Toast.makeText(this, appContext.getText(R.string.screen_saver_off),Toast.LENGTH_SHORT).show();
-                autoScroll=false;
+                keepScreenOnPending=false;
 
             }
             checkCameraAndMicrophone();
@@ -7903,7 +7904,7 @@ public class MainActivity extends Activity
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             Toast.makeText(this, appContext.getText(R.string.screen_saver_on),Toast.LENGTH_SHORT).show();
-            autoScroll=true;
+            keepScreenOnPending=true;
         }
 
         instanceAttente = isBeingRecreated = false;
@@ -8096,7 +8097,7 @@ public class MainActivity extends Activity
                     // the dialog.
                     if (wifiConnectionLost) {
                         Toast.makeText(context, "Already searching.",Toast.LENGTH_LONG).show();
-                        colorDialog.dismiss();
+                        wifiDialog.dismiss();
                     } else {
                         Toast.makeText(context, "Searching",Toast.LENGTH_LONG).show();
                         // A port of -1 means the server socket is unbound. In that case nothing is
@@ -8110,7 +8111,7 @@ public class MainActivity extends Activity
 
                         }
                         wifiConnectionLost = true;
-                        colorDialog.dismiss();
+                        wifiDialog.dismiss();
                         String message = getString(R.string.wait4connection);
                         progressDialog.setMessage(message);
                         progressDialog.show();
