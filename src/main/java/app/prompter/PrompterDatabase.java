@@ -126,12 +126,12 @@ public class PrompterDatabase {
 
 		// mkdirs also returns false when the directory already exists, so its result is only
 		// logged.
-		boolean mkDirRate = new File(dbDirectory).mkdirs(); // S'il manque
+		boolean directoriesMade = new File(dbDirectory).mkdirs(); // S'il manque
 														// des repertoires
 														// intermédiaires,
 														// on les cree
 														// aussi
-		Log.d("Prompter", "mkdir (" + dbDirectory + ") a rendu : " + mkDirRate);
+		Log.d("Prompter", "mkdir (" + dbDirectory + ") a rendu : " + directoriesMade);
 
 		editor.putInt("VersionBase",2);
 		editor.commit();
