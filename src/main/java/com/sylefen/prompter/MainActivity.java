@@ -8034,20 +8034,7 @@ public class MainActivity extends Activity
         			        toast_slave.show();
             			} else {
             				if (!connected) {
-	                            // The web server is built and started only while httpSender is
-	                            // still null. Whichever of this button or the search button runs
-	                            // first starts it, and the other reuses it.
-	                            if (httpSender == null) {
-	                                httpSender = NetworkFetcher.getInstance(context);
-	                                webFileServer = new WebFileServer();
-	                                webFileServer.setRootDir(getRecordingDirectory() + "/www");
-	                                webFileServer.setUrlPrefixAndHandler("/prompter/", networkHandler)
-	                                        .setUrlKey(dataKey)
-	                                        .setIpKey(ipKey)
-	                                        .setBody(("Prompter OK"))
-	                                        .setPort(8080);                                
-	                                webFileServer.start();
-	                            }
+	                            startWebServer();
 	                            EditText ipMaitre = (EditText)findViewById(R.id.IpInput);
 	                            CheckBox recordIp=(CheckBox)findViewById(R.id.checkBoxRecordMasterIP);
 	                            masterIp = ipMaitre.getText().toString();
@@ -8081,17 +8068,7 @@ public class MainActivity extends Activity
             getMasterIpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (httpSender == null) {
-                        httpSender = NetworkFetcher.getInstance(context);
-                        webFileServer = new WebFileServer();
-                        webFileServer.setRootDir(getRecordingDirectory() + "/www");
-                        webFileServer.setUrlPrefixAndHandler("/prompter/", networkHandler)
-                                .setUrlKey(dataKey)
-                                .setIpKey(ipKey)
-                                .setBody(("Prompter OK"))
-                                .setPort(8080);                                
-                        webFileServer.start();
-                    }
+                    startWebServer();
 
                     // Once wifiConnectionLost is true, a later press only shows a toast and closes
                     // the dialog.
@@ -8152,22 +8129,7 @@ public class MainActivity extends Activity
             	                    ikanRemoteActive = false;                
             	                    commandMode = false;
             	
-            	                    // Like the slave and search buttons, this builds and starts
-            	                    // the WebFileServer only while httpSender is still null.
-            	                    if (httpSender == null) {
-            	                        httpSender = NetworkFetcher.getInstance(context);
-            	                    webFileServer = new WebFileServer();
-            	                    webFileServer.setRootDir(getRecordingDirectory() + "/www");
-            	                    webFileServer.setUrlPrefixAndHandler("/prompter/", networkHandler)
-            	                            .setUrlKey(dataKey)
-            	                            .setIpKey(ipKey)
-            	                            .setBody(("Prompter OK"))
-            	                            .setPort(8080);
-            	
-            	                    webFileServer.setBody("Prompter OK");
-            	                    webFileServer.setPort(8080);
-            	                    webFileServer.start();
-            	                    }
+            	                    startWebServer();
             	                    dismiss();
             	                    Toast toast = Toast.makeText(ColorPickerDialog.this.context, "Incoming link OK",Toast.LENGTH_SHORT);
             	                    toast.show();
@@ -8189,6 +8151,24 @@ public class MainActivity extends Activity
             });
 	    }
 	    
+	    /**
+	     * The web server is built and started only while httpSender is still null. Whichever of the
+	     * slave, search and master buttons runs first starts it, and the others reuse it.
+	     */
+	    private void startWebServer() {
+	        if (httpSender == null) {
+	            httpSender = NetworkFetcher.getInstance(context);
+	            webFileServer = new WebFileServer();
+	            webFileServer.setRootDir(getRecordingDirectory() + "/www");
+	            webFileServer.setUrlPrefixAndHandler("/prompter/", networkHandler)
+	                    .setUrlKey(dataKey)
+	                    .setIpKey(ipKey)
+	                    .setBody("Prompter OK")
+	                    .setPort(8080);
+	            webFileServer.start();
+	        }
+	    }
+
 	    /**
 	     * Views are built in the constructor, so the saved master address and the local IP are
 	     * read once per dialog instance.
